@@ -1,0 +1,10 @@
+package jp.co.torvavel.hanshinvdaily;
+
+import android.content.DialogInterface;
+
+public final class DialogDismissListener implements DialogInterface.OnClickListener {
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+    }
+}

@@ -1,0 +1,20 @@
+package jp.co.torvavel.hanshinvdaily;
+
+public final class PushItem
+{
+	public int number;
+	public String name;
+	public int order;
+	public String note;
+
+	/**
+	 * number is fixed at construction; name, order and note default to empty or zero until parsed.
+	 */
+	public PushItem(int number)
+	{
+		this.number = number;
+		this.name = "";
+		this.order = 0;
+		this.note = "";
+	}
+}
