@@ -156,9 +156,9 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 
 		// メッセージ番号とメッセージテーブルの対応配列
 		final String[] errorIds = context.getResources().getStringArray(R.array.error_id);
-		// If errorIndex is past the end of error_id or error_message_display, a generic message
-		// with the raw index is shown instead. The title always comes from the first
-		// error_dialog_title entry. For example, index 27 with only 20 ids shows
+		// If errorIndex is negative or past the end of error_id or error_message_display, a
+		// generic message with the raw index is shown instead. The title always comes from the
+		// first error_dialog_title entry. For example, index 27 with only 20 ids shows
 		// dialog_message_error + "(27)".
 		final String[] errorMessages = context.getResources().getStringArray(R.array.error_message);
 		final String[] errorMessageDisplays = context.getResources().getStringArray(R.array.error_message_display);
@@ -166,7 +166,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 
 		String title;
 		String message;
-		if(errorIds.length > errorIndex && errorMessageDisplays.length > errorIndex) {
+		if(errorIndex >= 0 && errorIds.length > errorIndex && errorMessageDisplays.length > errorIndex) {
 			title = errorDialogTitles[0];
 			message = (errorMessageDisplays[errorIndex] + "(" + errorIds[errorIndex] + ")");
 		} else {
@@ -175,9 +175,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 		}
 
 		showDialog(context, title, message, context.getResources().getString(R.string.dialog_ok_error));
-		// The log line indexes error_message directly and is not covered by the bounds check
-		// above.
-		Log.e("HvdActivity", errorMessages[errorIndex]);
+		Log.e("HvdActivity", errorIndex >= 0 && errorMessages.length > errorIndex ? errorMessages[errorIndex] : message);
 	}
 
 	/**
@@ -626,7 +624,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 						}
 
 						// The billing response code is used directly as the error index, so codes
-						// beyond the table show the generic message.
+						// outside the table, negative ones included, show the generic message.
 						int resultCode = result.a;
 						if (resultCode != 0) {
 							showErrorMessage(getActivity(), resultCode);
@@ -697,7 +695,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 		builder.setCancelable(false);
 		builder.setIcon(android.R.drawable.ic_menu_info_details);
 
-		if(errorIds.length > errorIndex && errorMessageDisplays.length > errorIndex) {
+		if(errorIndex >= 0 && errorIds.length > errorIndex && errorMessageDisplays.length > errorIndex) {
 			builder.setTitle(errorDialogTitles[0]);
 			builder.setMessage(errorMessageDisplays[errorIndex] + "(" + errorIds[errorIndex] + ")");
 		} else {
@@ -714,7 +712,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 
 		builder.create();
 		builder.show();
-		Log.e("HvdActivity", errorMessages[errorIndex]);
+		Log.e("HvdActivity", errorIndex >= 0 && errorMessages.length > errorIndex ? errorMessages[errorIndex] : "(" + errorIndex + ")");
 
 	}
 	
@@ -754,17 +752,17 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 					boolean opened;
 					// A helper is created only when the client has none. Only a helper created
 					// here is passed to d() afterwards.
-					if (webSync.dbHelper == null) {
-						webSync.dbHelper = new com.android.billingclient.api.v_2((Context) webSync.context);
+					if (webSync.mPurchaseSys == null) {
+						webSync.mPurchaseSys = new com.android.billingclient.api.v_2((Context) webSync.mContext);
 						opened = true;
 					} else {
 						opened = false;
 					}
-					webSync.userId = ((com.android.billingclient.api.v_2) webSync.dbHelper).f();
+					webSync.mGoogleID = ((com.android.billingclient.api.v_2) webSync.mPurchaseSys).f();
 					StringBuffer query = buffer.append("p1=").append("003").append("&p3=").append("50").append("&p7=")
-							.append((String) webSync.userId);
+							.append((String) webSync.mGoogleID);
 					if (opened) {
-						((com.android.billingclient.api.v_2) webSync.dbHelper).d();
+						((com.android.billingclient.api.v_2) webSync.mPurchaseSys).d();
 					}
 					// Only spaces are encoded, as %20.
 					String body = query.toString().replace(" ", "%20");
@@ -772,9 +770,9 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 					if (!body.equals("")) {
 						int status = 0;
 						// Retries up to http_retry times. It stops early on status 0 or 1.
-						for (int retry = 0; retry < ((Context) webSync.context).getResources().getInteger(R.integer.http_retry); retry++) {
-							status = webSync.post(((Context) webSync.context).getResources().getString(R.string.default_domain)
-									+ ((Context) webSync.context).getResources().getString(R.string.purchase_request_info_url), body);
+						for (int retry = 0; retry < ((Context) webSync.mContext).getResources().getInteger(R.integer.http_retry); retry++) {
+							status = webSync.syncPurchases(((Context) webSync.mContext).getResources().getString(R.string.default_domain)
+									+ ((Context) webSync.mContext).getResources().getString(R.string.purchase_request_info_url), body);
 							if (status == 0 || status == 1) {
 								break;
 							}
@@ -789,8 +787,8 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 								result = 3;
 							} else if (status == 3) {
 								// サブドメインで再送信
-								int subStatus = webSync.post(((Context) webSync.context).getResources().getString(R.string.sub_domain)
-										+ ((Context) webSync.context).getResources().getString(R.string.purchase_request_info_url), body);
+								int subStatus = webSync.syncPurchases(((Context) webSync.mContext).getResources().getString(R.string.sub_domain)
+										+ ((Context) webSync.mContext).getResources().getString(R.string.purchase_request_info_url), body);
 								if (subStatus == 0 || subStatus == 1) {
 									result = subStatus;
 								} else if (subStatus == 2) {
@@ -1388,15 +1386,15 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 		try {
 			for(int index = 0; index < menuItems.length; index++) {
 
-				Menu subMenu = menu.addSubMenu(0, menuItems[index].itemId, index, menuItems[index].title);
+				Menu subMenu = menu.addSubMenu(0, menuItems[index].id, index, menuItems[index].name);
 
 				// "none" marks an item without sub-items. Any exception while building the menu
 				// shows fatal error 5.
-				if(!menuItems[index].subMenu.equals("none")) {
+				if(!menuItems[index].subMenuName.equals("none")) {
 
-					SubMenuItem[] subMenuItems = menuItems[index].subMenuItems;
+					SubMenuItem[] subMenuItems = menuItems[index].subItems;
 					for(int otherIndex = 0; otherIndex < subMenuItems.length; otherIndex++) {
-						subMenu.add(0, subMenuItems[otherIndex].itemId, otherIndex, subMenuItems[otherIndex].title);
+						subMenu.add(0, subMenuItems[otherIndex].id, otherIndex, subMenuItems[otherIndex].name);
 					}
 				}
 			}
@@ -1465,7 +1463,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 	public final boolean onMenuItemSelected(int featureId, MenuItem item) {
 		for(int index = 0; index < menuItems.length; index++) {
 
-			if(item.getItemId() == menuItems[index].itemId) {
+			if(item.getItemId() == menuItems[index].id) {
 
 				// "none" marks an action item rather than a link. Top-level id 0 reloads the
 				// current page.
@@ -1484,13 +1482,13 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 					}
 				}
 			} else {
-				if(!menuItems[index].subMenu.equals("none")) {
+				if(!menuItems[index].subMenuName.equals("none")) {
 
 					// サブメニューがある場合
-					SubMenuItem[] subMenuItems = menuItems[index].subMenuItems;
+					SubMenuItem[] subMenuItems = menuItems[index].subItems;
 					for(int otherIndex = 0; otherIndex < subMenuItems.length; otherIndex++) {
 
-						if(item.getItemId() == subMenuItems[otherIndex].itemId) {
+						if(item.getItemId() == subMenuItems[otherIndex].id) {
 
 							if(!subMenuItems[otherIndex].url.equals("none")) {
 

@@ -190,7 +190,7 @@ public final class OptionMenuParser
 			catch (Exception ex){
 				// Any parse error, including a non-numeric item_id or icon, shows fatal error 2;
 				// whatever menus held then is returned, possibly null.
-				ErrorReporter.instance.showFatalError(this.context, 2);
+				ActivityHolder.activity.showFatalError(this.context, 2);
 			}
 
 			return menus;

@@ -44,7 +44,7 @@ public final class PurchaseSync{
         this.context = HvdActivity;
 
         // 補正値を保持
-        offsetHours = SharedState.instance.addHour;
+        offsetHours = AppSettings.instance.addHour;
     }
 
     /**
@@ -120,7 +120,7 @@ public final class PurchaseSync{
         if (purchasedInfos.size() != 0) {
 
             // 購入商品一覧の取得
-            final ArrayList<ProductEntry> productInfos  = SharedState.instance.productInfos;
+            final ArrayList<ProductInfo> productInfos  = AppSettings.instance.productInfos;
 
             // 商品毎の継続課金有効期限
             long expiryTime = 0;
@@ -163,7 +163,7 @@ public final class PurchaseSync{
                     WebSyncClient webSync = new WebSyncClient(context);
                     long serverTime = 0;
                     for (int rt = 0; rt < context.getResources().getInteger(R.integer.http_retry); rt++) {
-                        serverTime = webSync.getSystemDate(context.getResources().getString(R.string.default_domain) + context.getResources().getString(R.string.systemdate_url));
+                        serverTime = webSync.fetchServerTime(context.getResources().getString(R.string.default_domain) + context.getResources().getString(R.string.systemdate_url));
                         if (serverTime >= 3) {
                             break;
                         }
@@ -172,7 +172,7 @@ public final class PurchaseSync{
                         serverTime = 3;
                     } else if (serverTime == 2) {
                         // Subドメインで再取得
-                        serverTime = webSync.getSystemDate(context.getResources().getString(R.string.sub_domain) + context.getResources().getString(R.string.systemdate_url));
+                        serverTime = webSync.fetchServerTime(context.getResources().getString(R.string.sub_domain) + context.getResources().getString(R.string.systemdate_url));
                         if (serverTime == 1) {
                             serverTime = 3;
                         } else if (serverTime == 2) {
@@ -237,7 +237,7 @@ public final class PurchaseSync{
                         }
 
                         // ユーザステータスを継続課金ユーザに変更
-                        SharedState.instance.memberStatus = "1";
+                        AppSettings.instance.memberStatus = "1";
 
                         // 4. 購入済みの場合、購入情報をサーバへ同期する
 
@@ -254,7 +254,7 @@ public final class PurchaseSync{
                         if (state.equals(Integer.toString(Purchase.PurchaseState.PURCHASED))) {
                             if (paymentamount == null || paymentamount.equals("")) {
                                 // 一致したproductIdの価格を使用(無い場合は0)
-                                ArrayList<ProductEntry> productInfos2 = SharedState.instance.productInfos;
+                                ArrayList<ProductInfo> productInfos2 = AppSettings.instance.productInfos;
                                 paymentamount = "0";
                                 for (int j = 0; j < productInfos2.size(); j++) {
                                     if (productInfos2.get(j).productId.equals(itemId)) {
@@ -333,7 +333,7 @@ public final class PurchaseSync{
 
                 // 課金情報の破棄
                 billingHelper.d();
-                SharedState.instance.memberStatus = "0";
+                AppSettings.instance.memberStatus = "0";
             }
         }
     }
@@ -351,13 +351,13 @@ public final class PurchaseSync{
 
         // 課金情報DBが未生成の場合のみ生成し、使用後に破棄する
         boolean createdHelper;
-        if (webSync.dbHelper == null) {
-            webSync.dbHelper = new v_2(context);
+        if (webSync.mPurchaseSys == null) {
+            webSync.mPurchaseSys = new v_2(context);
             createdHelper = true;
         } else {
             createdHelper = false;
         }
-        webSync.dependencies = ((v_2) webSync.dbHelper).f();
+        webSync.mGoogleID = ((v_2) webSync.mPurchaseSys).f();
 
         String paramquery = "p1=003" +
                 "&p2="+ "サンプルアプリ" +
@@ -365,8 +365,8 @@ public final class PurchaseSync{
                 "&p4="+ "Google Wallet" +
                 "&p5="+ "0" +
                 "&p6="+ "PC" +
-                "&p7="+ webSync.dependencies +
-                "&p8="+ webSync.dependencies +
+                "&p7="+ webSync.mGoogleID +
+                "&p8="+ webSync.mGoogleID +
                 dataUpd.orderId +
                 "&p10="+ "1" +
                 "&p11="+ dataUpd.price +
@@ -383,7 +383,7 @@ public final class PurchaseSync{
                 "&p142="+ dataUpd.expiryDate.replace(" ", "");
 
         if (createdHelper) {
-            ((v_2) webSync.dbHelper).d();
+            ((v_2) webSync.mPurchaseSys).d();
         }
 
         // 空白をエンコード
@@ -393,7 +393,7 @@ public final class PurchaseSync{
             // 戻り値 0:正常 1,2:接続エラー
             int result = 0;
             for (int rt = 0; rt < context.getResources().getInteger(R.integer.http_retry); rt++) {
-                result = webSync.postRequest(context.getResources().getString(R.string.default_domain) + context.getResources().getString(R.string.purchase_synchonize_url), paramquery);
+                result = webSync.sendPostData(context.getResources().getString(R.string.default_domain) + context.getResources().getString(R.string.purchase_synchonize_url), paramquery);
                 if (result == 0) {
                     break;
                 }
@@ -402,7 +402,7 @@ public final class PurchaseSync{
                 ret = 3;
             } else if (result == 2) {
                 // Subドメインで再送信
-                int subResult = webSync.postRequest(context.getResources().getString(R.string.sub_domain) + context.getResources().getString(R.string.purchase_synchonize_url), paramquery);
+                int subResult = webSync.sendPostData(context.getResources().getString(R.string.sub_domain) + context.getResources().getString(R.string.purchase_synchonize_url), paramquery);
                 if (subResult == 1) {
                     ret = 3;
                 } else if (subResult == 2) {

@@ -51,7 +51,7 @@ public class PushSettingActivity extends Activity {
                 final String updateTime = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(date);
                 ((SQLiteDatabase) billing.b).execSQL(
                         "UPDATE PUSH_OPT set ONNOFF_OPT=?, UPDATE_TIME=? WHERE ID=?;",
-                        new Object[]{pushItem.note, updateTime, String.valueOf(pushItem.id)});
+                        new Object[]{pushItem.note, updateTime, String.valueOf(pushItem.number)});
             }
             // Window progress runs from 0 to 10000. 6000 marks the local save as done, and 10000
             // ends the bar.

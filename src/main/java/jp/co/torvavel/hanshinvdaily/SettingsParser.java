@@ -140,7 +140,7 @@ public final class SettingsParser
 		}
 		catch (Exception e)
 		{
-			ErrorReporter.instance.showFatalError(this.context, 22);
+			ActivityHolder.activity.showFatalError(this.context, 22);
 		}
 		return settings;
 	}

@@ -93,7 +93,7 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
     		String key = "";
     		if ("1".equals (command)){
     			RsaKeyFetcher keyFetcher = new RsaKeyFetcher(this.activity);
-    			key = keyFetcher.fetchDecryptedKey();
+    			key = keyFetcher.getDecodeKey();
     			// These three codes are passed through unchanged so that onPostExecute can map
     			// them to fatal errors 14, 15 and 16 before any parsing.
     			if (key == "-14"){
@@ -324,14 +324,14 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 		XmlPullParser parser = null;
 		
 		try {
-			String configUrl = settingParser.context.getResources().getString(R.string.default_domain) + settingParser.path;
+			String configUrl = settingParser.context.getResources().getString(R.string.default_domain) + settingParser.settingUrl;
 			dom = XmlLoader.loadDocument(this.activity, configUrl);
 			if (dom == null) {
 				// fall back to the sub domain
-				configUrl = settingParser.context.getResources().getString(R.string.sub_domain) + settingParser.path;
+				configUrl = settingParser.context.getResources().getString(R.string.sub_domain) + settingParser.settingUrl;
 				dom = XmlLoader.loadDocument(settingParser.context, configUrl);
 				if (dom == null) {
-					ErrorNotifier.INSTANCE.showError(settingParser.context, 21);
+					HvdActivity.showErrorMessage(settingParser.context, 21);
 				}
 			}
 		} catch (Exception e) {
@@ -416,11 +416,11 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 				optionMenuParser = new OptionMenuParser(this.activity);
 				try {
 					parser = XmlLoader.loadPullParser(optionMenuParser.context,
-							optionMenuParser.context.getResources().getString(R.string.default_domain) + optionMenuParser.path);
+							optionMenuParser.context.getResources().getString(R.string.default_domain) + optionMenuParser.optionMenuUrl);
 					if (parser == null) {
 						// fall back to the sub domain
 						parser = XmlLoader.loadPullParser(optionMenuParser.context,
-								optionMenuParser.context.getResources().getString(R.string.sub_domain) + optionMenuParser.path);
+								optionMenuParser.context.getResources().getString(R.string.sub_domain) + optionMenuParser.optionMenuUrl);
 					}
 				} catch (Resources.NotFoundException | XmlPullParserException | IOException e) {
 				}

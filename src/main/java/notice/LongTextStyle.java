@@ -1,0 +1,8 @@
+package notice;
+
+/**
+ * 通知の長文表示スタイル
+ */
+public final class LongTextStyle {
+    public CharSequence longText;
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing (no Play Store billing service can be had here): see README.
+package com.android.billingclient.api;
+
+/** AcknowledgePurchaseResponseListener. */
+public interface b_2 {
+    void a(f_2 billingResult);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing (no Play Store billing service can be had here): see README.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+
+/** ProductDetailsResponseListener. */
+public interface j_2 {
+    void a(f_2 billingResult, ArrayList productDetailsList);
+}

@@ -1,0 +1,44 @@
+// Stand-in for Firebase Cloud Messaging (FCM can't be had here): see README.
+package com.google.firebase.messaging;
+
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import core.AppProvider;
+import iid.TokenProvider;
+
+/** Makes one registration token per app process; no instance-id provider (b) is installed. */
+public final class FirebaseMessaging {
+    private static FirebaseMessaging instance;
+    private static String token;
+
+    public final AppProvider app;
+    public TokenProvider b = null;
+    public final Executor h = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "Firebase-Messaging-Init");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private FirebaseMessaging(AppProvider app) {
+        this.app = app;
+    }
+
+    public static synchronized FirebaseMessaging getInstance(AppProvider app) {
+        if (instance == null) {
+            instance = new FirebaseMessaging(app);
+        }
+        return instance;
+    }
+
+    /** The registration token, made on first use. */
+    public String a() {
+        synchronized (FirebaseMessaging.class) {
+            if (token == null) {
+                token = "fcm-" + UUID.randomUUID().toString().replace("-", "");
+            }
+            return token;
+        }
+    }
+}
