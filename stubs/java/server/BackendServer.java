@@ -47,6 +47,8 @@ public final class BackendServer {
     private final AtomicLong nextId = new AtomicLong(1);
     /** The data files served by path; a test may replace or remove one. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Paths that answer 404 for now, as a server missing a page does. */
+    public final Set<String> missing = ConcurrentHashMap.newKeySet();
     /** Push ids it issued. */
     public final Set<String> pushIds = ConcurrentHashMap.newKeySet();
     /** Push registrations by google_id: the fields last sent. */
@@ -111,7 +113,8 @@ public final class BackendServer {
         int status = 200;
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), SJIS);
-            answer = answer(exchange.getRequestURI().getPath(), parse(body));
+            String path = exchange.getRequestURI().getPath();
+            answer = missing.contains(path) ? null : answer(path, parse(body));
             if (answer == null) {
                 status = 404;
                 answer = "not found".getBytes(StandardCharsets.US_ASCII);
