@@ -16,6 +16,9 @@ import com.android.billingclient.api.v_2;
 
 import host.Start;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,8 +59,10 @@ public abstract class AppTestBase {
         Start.await(condition, 30000);
     }
 
-    /** A device with Google Play services. */
-    protected void installPlayServices() {
+    /** A device with Google Play services, unless a test takes them away. */
+    protected boolean playServices = true;
+
+    private void installPlayServices() {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
@@ -71,8 +76,24 @@ public abstract class AppTestBase {
         db.d();
     }
 
+    /** A purchase the server stored for the user, as a sync sends it. */
+    protected void serverPurchase(String user, String orderId, String start, String end) {
+        Map<String, String> record = new HashMap<>();
+        record.put("p7", user);
+        record.put("p13", "monthly_plan");
+        record.put("p23", "0");
+        record.put("p76", orderId);
+        record.put("p78", "token-" + orderId);
+        record.put("p141", start);
+        record.put("p142", end);
+        server.purchases.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>()).add(record);
+    }
+
     /** Launches HvdActivity and waits for a page or a dialog. */
     protected HvdActivity launch(Intent intent) throws InterruptedException {
+        if (playServices) {
+            installPlayServices();
+        }
         controller = Robolectric.buildActivity(HvdActivity.class, intent).setup();
         activity = controller.get();
         await(() -> loadedUrl() != null || ShadowDialog.getLatestDialog() != null

@@ -33,7 +33,6 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void firstLaunchAsksForAccountAndGoesOn() throws Exception {
-        installPlayServices();
         launch();
         ShadowActivity.IntentForResult chooser = awaitChooser();
         assertEquals(42, chooser.requestCode);
@@ -51,7 +50,6 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void cancellingTheChooserAsksToExit() throws Exception {
-        installPlayServices();
         launch();
         ShadowActivity.IntentForResult chooser = awaitChooser();
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
@@ -66,7 +64,6 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void launchWithAccountLoadsSettingsMenuAndPushId() throws Exception {
-        installPlayServices();
         storeAccount("reader", "0");
         launch();
         assertEquals(app.getString(R.string.home_free_url), loadedUrl());
@@ -86,6 +83,7 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void withoutPlayServicesItsDialogIsShown() throws Exception {
+        playServices = false;
         storeAccount("reader", "0");
         launch();
         assertFalse(activity.playServicesAvailable);
@@ -94,7 +92,6 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void serverDownIsFatal15() throws Exception {
-        installPlayServices();
         server.stop();
         launch();
         assertEquals("暗号化キーを取得できません(E015)", dialogMessage());
@@ -104,7 +101,6 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void missingSettingsIsFatal21() throws Exception {
-        installPlayServices();
         storeAccount("reader", "0");
         server.missing.add("/m/setting.xml");
         launch();
@@ -114,7 +110,6 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void newerVersionNeededIsFatal24() throws Exception {
-        installPlayServices();
         storeAccount("reader", "0");
         byte[] original = server.files.get("/m/setting.xml");
         try {
@@ -129,7 +124,6 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void missingMenuPageIsFatal1() throws Exception {
-        installPlayServices();
         storeAccount("reader", "0");
         server.missing.add("/m/menu.html");
         launch();
@@ -138,7 +132,6 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void missingPushIdShowsMessage26AndGoesOn() throws Exception {
-        installPlayServices();
         storeAccount("reader", "0");
         server.missing.add("/m/pushid.html");
         launch();

@@ -1,0 +1,59 @@
+package jp.co.torvavel.hanshinvdaily;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Job 3: purchases restored from the server's history. */
+public class RestoreTest extends AppTestBase {
+
+    @Test
+    public void unexpiredPurchaseMakesAMemberAndRegistersPush() throws Exception {
+        storeAccount("reader", "0");
+        serverPurchase("reader", "GPA.1", "20261201093000", "20990101093000");
+        launch();
+        assertEquals(app.getString(R.string.home_url), loadedUrl());
+        assertEquals("1", activity.purchaseInfo.memberStatus);
+        assertEquals("1", query("SELECT PURCHASED_MODE FROM ACCOUNT_INFO;"));
+        assertEquals("20990101093000", query("SELECT END_DATE FROM T_SETTLE WHERE ORDER_ID = ?;", "GPA.1"));
+
+        String pushId = query("SELECT PUSHID FROM PUSHID_INFO;");
+        await(() -> activity.registrationId.equals(query("SELECT REGID FROM PUSHID_INFO;")));
+        Map<String, String> sent = server.registrations.get(pushId);
+        assertEquals(activity.registrationId, sent.get("reg_id"));
+        assertEquals("20261201", sent.get("purchase_day"));
+        assertEquals("20990101", sent.get("limit_day"));
+        assertEquals("1", sent.get("select1"));
+        assertEquals("20990101093000", query("SELECT REGID_ENDDAT FROM PUSHID_INFO;"));
+    }
+
+    @Test
+    public void expiredPurchaseIsDroppedFromTheHistory() throws Exception {
+        storeAccount("reader", "0");
+        serverPurchase("reader", "GPA.2", "20200101000000", "20200201000000");
+        launch();
+        assertEquals("0", activity.purchaseInfo.memberStatus);
+        assertEquals(app.getString(R.string.home_free_url), loadedUrl());
+    }
+
+    @Test
+    public void memberWhoBecameFreeSeesTheExpiryDialog() throws Exception {
+        storeAccount("reader", "1");
+        launch();
+        assertEquals("購入の有効期限が切れました。", dialogMessage());
+        assertTrue(activity.expiredNotified);
+        assertEquals("0", query("SELECT PURCHASED_MODE FROM ACCOUNT_INFO;"));
+    }
+
+    @Test
+    public void unreachableHistoryShowsMessage27() throws Exception {
+        storeAccount("reader", "0");
+        server.missing.add("/m/history.html");
+        launch();
+        assertEquals("サーバーに接続できません(E027)", dialogMessage());
+        assertEquals("0", activity.purchaseInfo.memberStatus);
+    }
+}
