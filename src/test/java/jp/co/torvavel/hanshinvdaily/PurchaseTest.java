@@ -68,6 +68,12 @@ public class PurchaseTest extends AppTestBase {
         assertEquals(end, synced.get("p142"));
         assertTrue(server.registrations.containsKey(query("SELECT PUSHID FROM PUSHID_INFO;")));
         assertEquals("", activity.purchaseReturnUrl);
+
+        // the server's history gives the synced purchase back
+        activity.restorePurchases();
+        assertEquals("0", query("SELECT PURCHASE_STATE FROM T_SETTLE WHERE ORDER_ID = ?;", "GPA.9"));
+        assertEquals(end, query("SELECT END_DATE FROM T_SETTLE;"));
+        assertEquals("1", activity.purchaseInfo.memberStatus);
     }
 
     @Test

@@ -31,6 +31,18 @@ public class RestoreTest extends AppTestBase {
     }
 
     @Test
+    public void refusedPushRegistrationShowsItsDialog() throws Exception {
+        storeAccount("reader", "0");
+        serverPurchase("reader", "GPA.4", "20261201093000", "20990101093000");
+        server.missing.add("/m/regist.html");
+        launch();
+        String error = app.getString(R.string.dialog_message_pushseterror);
+        await(() -> error.equals(dialogMessage()));
+        assertEquals(error, dialogMessage());
+        assertEquals("", query("SELECT REGID FROM PUSHID_INFO;"));
+    }
+
+    @Test
     public void expiredPurchaseIsDroppedFromTheHistory() throws Exception {
         storeAccount("reader", "0");
         serverPurchase("reader", "GPA.2", "20200101000000", "20200201000000");
