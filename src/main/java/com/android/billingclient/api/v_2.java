@@ -52,8 +52,8 @@ public final class v_2 {
 		}
 	}
 
-	private static String now() {
-		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis()));
+	private static String stamp(long millis) {
+		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(millis));
 	}
 
 	// PUSHID_INFOの1行を用意する
@@ -130,16 +130,15 @@ public final class v_2 {
 	}
 
 	public final void n(String productId, String orderId, long buyMillis, long endMillis, String state, String token) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		db().execSQL("INSERT INTO T_SETTLE (USER_ID, ORDER_ID, SHOHIN_ID, BUY_DATE, END_DATE, PURCHASE_STATE, INSDAT, PURCHASE_TOKEN)"
 				+ " VALUES(?, ?, ?, ?, ?, ?, ?, ?);",
-				new Object[]{f(), orderId, productId, format.format(new Date(buyMillis)), format.format(new Date(endMillis)),
-						state, now(), token});
+				new Object[]{f(), orderId, productId, stamp(buyMillis), stamp(endMillis),
+						state, stamp(System.currentTimeMillis()), token});
 	}
 
 	public final void o(String regId, int appVersion, String endDate) {
 		b();
 		db().execSQL("UPDATE PUSHID_INFO set REGID=?, REGID_APPVER=?, REGID_INSDAT=?, REGID_ENDDAT=?;",
-				new Object[]{regId, appVersion, now(), endDate});
+				new Object[]{regId, appVersion, stamp(System.currentTimeMillis()), endDate});
 	}
 }
