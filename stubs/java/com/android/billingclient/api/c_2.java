@@ -64,14 +64,14 @@ public final class c_2 {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!future.isDone() && !future.isCancelled()) {
+                if (!future.isDone()) {
                     future.cancel(true);
                     if (onTimeout != null) {
                         onTimeout.run();
                     }
                 }
             }
-        }, (long) (timeout * 0.95d));
+        }, timeout);
         return future;
     }
 }
