@@ -45,9 +45,9 @@ public final class BackendServer {
     private HttpServer http;
     private final KeyPair keyPair;
     private final AtomicLong nextId = new AtomicLong(1);
-    /** The data files served by path; a test may replace or remove one. */
+    /** The data files served by path, before the answers below; a test may add, replace or remove one. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    /** Paths that answer 404 for now, as a server missing a page does. */
+    /** Paths, or a host:port and path, that answer 404 for now, as a server missing a page does. */
     public final Set<String> missing = ConcurrentHashMap.newKeySet();
     /** Push ids it issued. */
     public final Set<String> pushIds = ConcurrentHashMap.newKeySet();
@@ -114,7 +114,9 @@ public final class BackendServer {
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), SJIS);
             String path = exchange.getRequestURI().getPath();
-            answer = missing.contains(path) ? null : answer(path, parse(body));
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            answer = missing.contains(path) || missing.contains(host + path) ? null
+                    : files.containsKey(path) ? files.get(path) : answer(path, parse(body));
             if (answer == null) {
                 status = 404;
                 answer = "not found".getBytes(StandardCharsets.US_ASCII);

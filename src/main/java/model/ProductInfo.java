@@ -13,5 +13,13 @@ public abstract class ProductInfo {
 
     @AutoValue.Builder
     public abstract static class Builder {
+
+        public abstract Builder setSkuType(int skuType);
+
+        public abstract Builder setSku(String sku);
+
+        public abstract Builder setDuration(long duration);
+
+        public abstract ProductInfo build();
     }
 }

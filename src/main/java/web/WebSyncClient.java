@@ -352,8 +352,7 @@ public final class WebSyncClient {
                     } while (line != null && line.equals(""));
                     con.disconnect();
                     if (statusCode == 200 && line != null &&
-                            (line.equals("1") ||
-                                    !line.equals("2"))) {
+                            line.equals("1")) {
                         // 戻り値にて始めて成功判定
                         result = 0;
                     } else {

@@ -1,6 +1,7 @@
 package jp.co.torvavel.hanshinvdaily;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -85,7 +86,12 @@ public final class AppWebViewClient extends WebViewClient
 				// その他のURLは外部ブラウザで表示
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				hvdActivity.startActivity(intent);
+				try {
+					hvdActivity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No installed app handles the link; the current page stays.
+					Log.e(TAG, "shouldOverrideUrlLoading:" + e);
+				}
 			}
 
 			// True for every URL here, since each one is either loaded manually or handed to

@@ -61,7 +61,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         // 通知NMの取得
         final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // URL生成
-        final String urlStr = getResources().getString(R.string.home_domain) + url;
+        final String urlStr = getResources().getString(R.string.home_domain) + (url == null ? "" : url);
         final Uri uri = Uri.parse(urlStr);
         // HvdActivity起動
         final PendingIntent pendingIntent;

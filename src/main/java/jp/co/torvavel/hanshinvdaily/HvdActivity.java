@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -206,7 +207,12 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 			// 外部サイトはブラウザで開く
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No installed app handles the link; the current page stays.
+				Log.e("HvdActivity", "loadPageUrl:" + e);
+			}
 
 			return;
 		}
@@ -1151,7 +1157,8 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 				String[] tmpName = accountName.split("@");
 				this.accountName = tmpName[0];
 
-				// ユーザーＩＤの登録
+				// ユーザーＩＤの登録 (the helper made in onCreate is closed before it is replaced)
+				dbHelper.d();
 				dbHelper = new com.android.billingclient.api.v_2(this);
 				// A 14-digit local timestamp. Locale.US keeps the digits ASCII.
 				String insertDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis()));
@@ -1191,8 +1198,6 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 						// The result comes back as request 42.
 						Intent chooseAccountIntent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null);
 						activity.startActivityForResult(chooseAccountIntent, 42);
-
-						onDestroy();
 					}
 				})
 				.setCancelable(false).show();

@@ -18,7 +18,7 @@ public final class ImageTouchListener implements View.OnTouchListener {
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			alpha = 255;
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			alpha = 128;
 		} else {
 			return false;

@@ -157,7 +157,7 @@ public final class RsaKeyFetcher {
             {
                 try
                 {
-                    urlConn.getResponseCode();
+                    int status = urlConn.getResponseCode();
                     urlConn.getResponseMessage();
                     urlConn.getHeaderFields();
 
@@ -174,13 +174,17 @@ public final class RsaKeyFetcher {
                         baos.write( b, 0, len );
                     }
 
-                    bytes = baos.toByteArray();
+                    // An error status gives null, so the caller tries the sub domain
+                    if (status == HttpURLConnection.HTTP_OK) {
+                        bytes = baos.toByteArray();
+                    }
 
                     /** Dispose */
                     in_byte.close();
                     baos.close();
                     urlConn.disconnect();
                 } catch(Exception ex) {
+                      urlConn.disconnect();
                       Log.e("Encryption", ex.toString());
                 }
             }

@@ -390,8 +390,9 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 			try {
 	        	// Versions are compared numerically, segment by segment. For example, config
 	        	// "2.10" against installed "2.9" needs an update because 9 < 10, and "2.1" against
-	        	// "2.1.5" does not. A non-numeric segment, or a config with more segments than the
-	        	// installed version, throws, and app_upgrade then stays false.
+	        	// "2.1.5" does not. A segment the installed version lacks counts as 0, so config
+	        	// "2.1.1" against "2.1" needs one. A non-numeric segment throws, and app_upgrade then
+	        	// stays false.
 	        	String[] config_app_version = this.config.version.split("\\.");
 				PackageManager pm = this.activity.getPackageManager();
 	        	PackageInfo packageInfo = pm.getPackageInfo(this.activity.getPackageName(), PackageManager.GET_META_DATA);
@@ -399,7 +400,7 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 	        	int config_cur, installed_cur;
 	        	for (int i = 0;i < config_app_version.length; i ++) {
 	        		config_cur = Integer.parseInt(config_app_version[i]);
-	        		installed_cur = Integer.parseInt(current_app_version[i]);
+	        		installed_cur = i < current_app_version.length ? Integer.parseInt(current_app_version[i]) : 0;
 	        		if (installed_cur < config_cur) {
 	        			app_upgrade = true;
 	        			break;
@@ -460,6 +461,7 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 
 							OutputStream os = urlCon.getOutputStream();
 							os.write(postStr.getBytes());
+							os.close();
 
 							InputStream in = null;
 							try {

@@ -10,6 +10,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.android.billingclient.api.v_2;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -41,8 +44,10 @@ public class LaunchTest extends AppTestBase {
 
         Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "reader@gmail.com")
                 .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
+        v_2 earlier = activity.dbHelper;
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
         await(() -> loadedUrl() != null);
+        assertFalse(((SQLiteDatabase) earlier.b).isOpen());
         assertEquals("reader", query("SELECT USER_ID FROM ACCOUNT_INFO;"));
         assertEquals(app.getString(R.string.home_free_url), loadedUrl());
         assertEquals(4, activity.menuItems.length);
@@ -56,6 +61,8 @@ public class LaunchTest extends AppTestBase {
         assertEquals("アプリを終了してもよろしいですか?", dialogMessage());
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(42, awaitChooser().requestCode);
+        assertEquals(activity, ActivityHolder.activity);
+        assertTrue(((SQLiteDatabase) activity.dbHelper.b).isOpen());
 
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         click(AlertDialog.BUTTON_POSITIVE);
@@ -97,6 +104,14 @@ public class LaunchTest extends AppTestBase {
         assertEquals("暗号化キーを取得できません(E015)", dialogMessage());
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void keyFromTheSubDomainWhenTheMainOneAnswersAnError() throws Exception {
+        storeAccount("reader", "0");
+        server.missing.add("127.0.0.1:18765/m/k1.html");
+        launch();
+        assertEquals(app.getString(R.string.home_free_url), loadedUrl());
     }
 
     @Test

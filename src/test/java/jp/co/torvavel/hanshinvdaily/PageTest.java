@@ -44,6 +44,10 @@ public class PageTest extends AppTestBase {
         activity.loadPageUrl(activity.webView, "https://example.com/x.html");
         assertEquals(board, loadedUrl());
         assertEquals(Uri.parse("https://example.com/x.html"), shadowOf(activity).getNextStartedActivity().getData());
+        // a link that no installed app handles stays on the page
+        shadowOf(app).checkActivities(true);
+        activity.loadPageUrl(activity.webView, "unknown://x");
+        assertEquals(board, loadedUrl());
 
         activity.purchaseInfo.memberStatus = "1";
         activity.loadPageUrl(activity.webView, activity.freeHomeUrl);
@@ -78,6 +82,9 @@ public class PageTest extends AppTestBase {
 
         assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "unknown://x"));
+        assertEquals(board, loadedUrl());
 
         AppSettings.instance.memberStatus = "1";
         client.shouldOverrideUrlLoading(view, activity.freeHomeUrl);

@@ -3,6 +3,7 @@ package jp.co.torvavel.hanshinvdaily;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
@@ -38,6 +39,22 @@ public class RestoreTest extends AppTestBase {
         launch();
         String error = app.getString(R.string.dialog_message_pushseterror);
         await(() -> error.equals(dialogMessage()));
+        assertEquals(error, dialogMessage());
+        assertEquals("", query("SELECT REGID FROM PUSHID_INFO;"));
+    }
+
+    @Test
+    public void pushRegistrationAnsweredWithAnErrorLineShowsItsDialog() throws Exception {
+        storeAccount("reader", "0");
+        serverPurchase("reader", "GPA.5", "20261201093000", "20990101093000");
+        server.files.put("/m/regist.html", "ERROR".getBytes(StandardCharsets.US_ASCII));
+        String error = app.getString(R.string.dialog_message_pushseterror);
+        try {
+            launch();
+            await(() -> error.equals(dialogMessage()));
+        } finally {
+            server.files.remove("/m/regist.html");
+        }
         assertEquals(error, dialogMessage());
         assertEquals("", query("SELECT REGID FROM PUSHID_INFO;"));
     }
