@@ -115,8 +115,7 @@ public final class BackendServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), SJIS);
             String path = exchange.getRequestURI().getPath();
             String host = exchange.getRequestHeaders().getFirst("Host");
-            answer = missing.contains(path) || missing.contains(host + path) ? null
-                    : files.containsKey(path) ? files.get(path) : answer(path, parse(body));
+            answer = missing.contains(path) || missing.contains(host + path) ? null : answer(path, parse(body));
             if (answer == null) {
                 status = 404;
                 answer = "not found".getBytes(StandardCharsets.US_ASCII);
@@ -132,6 +131,9 @@ public final class BackendServer {
     }
 
     private byte[] answer(String path, Map<String, String> p) throws GeneralSecurityException {
+        if (files.containsKey(path)) {
+            return files.get(path);
+        }
         switch (path) {
         case "/m/k1.html":
             return keyPair.getPrivate().getEncoded();
@@ -161,7 +163,7 @@ public final class BackendServer {
             return text("1");
         }
         default:
-            return files.get(path);
+            return null;
         }
     }
 
