@@ -4,24 +4,24 @@ import android.util.SparseArray;
 
 import java.util.HashMap;
 
-import transport.PriorityLevel;
+import com.google.android.datatransport.Priority;
 
 public final class PriorityMapping {
 
-    public static HashMap<PriorityLevel, Integer> valueByPriority = new HashMap<>();
-    public static SparseArray<PriorityLevel> priorityByValue = new SparseArray<>();
+    public static HashMap<Priority, Integer> valueByPriority = new HashMap<>();
+    public static SparseArray<Priority> priorityByValue = new SparseArray<>();
 
     static {
-        valueByPriority.put(PriorityLevel.DEFAULT, 0);
-        valueByPriority.put(PriorityLevel.VERY_LOW, 1);
-        valueByPriority.put(PriorityLevel.HIGHEST, 2);
+        valueByPriority.put(Priority.DEFAULT, 0);
+        valueByPriority.put(Priority.VERY_LOW, 1);
+        valueByPriority.put(Priority.HIGHEST, 2);
 
-        for (final PriorityLevel priority : valueByPriority.keySet()) {
+        for (final Priority priority : valueByPriority.keySet()) {
             priorityByValue.append(valueByPriority.get(priority), priority);
         }
     }
 
-    public static int getValue(final PriorityLevel priority) {
+    public static int getValue(final Priority priority) {
         final Integer value = valueByPriority.get(priority);
         if (value == null) {
             throw new IllegalStateException("PriorityMapping is missing known Priority value " + priority);
@@ -29,8 +29,8 @@ public final class PriorityMapping {
         return value;
     }
 
-    public static PriorityLevel fromValue(final int priorityValue) {
-        final PriorityLevel priority = priorityByValue.get(priorityValue);
+    public static Priority fromValue(final int priorityValue) {
+        final Priority priority = priorityByValue.get(priorityValue);
         if (priority == null) {
             throw new IllegalArgumentException("Unknown Priority for value " + priorityValue);
         }

@@ -11,6 +11,8 @@ import app.pool.LogWriter;
 import app.pool.ObjectPool;
 import app.pool.SynchronizedObjectPool;
 
+import com.google.android.datatransport.Priority;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,11 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import priority.PriorityMapping;
-import transport.PriorityLevel;
 import util.CompactMap;
 import web.WebSyncClient;
 
-/** Job 14: the library pieces. */
+/** The library pieces. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
@@ -68,10 +69,10 @@ public class LibraryTest {
 
     @Test
     public void priorityMappingGoesBothWays() {
-        for (PriorityLevel level : PriorityLevel.values()) {
+        for (Priority level : Priority.values()) {
             assertEquals(level, PriorityMapping.fromValue(PriorityMapping.getValue(level)));
         }
-        assertEquals(2, PriorityMapping.getValue(PriorityLevel.HIGHEST));
+        assertEquals(2, PriorityMapping.getValue(Priority.HIGHEST));
         assertThrows(IllegalArgumentException.class, () -> PriorityMapping.fromValue(3));
     }
 
