@@ -1,11 +1,11 @@
 // Stand-in for the Firebase app (Firebase can't be had here): see README.
-package core;
+package com.google.firebase;
 
 /** The default app. */
-public final class AppProvider {
-    private static final AppProvider DEFAULT = new AppProvider();
+public final class FirebaseApp {
+    private static final FirebaseApp DEFAULT = new FirebaseApp();
 
-    public static AppProvider getDefault() {
+    public static FirebaseApp getInstance() {
         return DEFAULT;
     }
 }

@@ -5,27 +5,27 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.AppProvider;
-import iid.TokenProvider;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.internal.FirebaseInstanceIdInternal;
 
 /** Makes one registration token per app process; no instance-id provider (b) is installed. */
 public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private static String token;
 
-    public final AppProvider app;
-    public TokenProvider b = null;
+    public final FirebaseApp app;
+    public FirebaseInstanceIdInternal b = null;
     public final Executor h = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "Firebase-Messaging-Init");
         thread.setDaemon(true);
         return thread;
     });
 
-    private FirebaseMessaging(AppProvider app) {
+    private FirebaseMessaging(FirebaseApp app) {
         this.app = app;
     }
 
-    public static synchronized FirebaseMessaging getInstance(AppProvider app) {
+    public static synchronized FirebaseMessaging getInstance(FirebaseApp app) {
         if (instance == null) {
             instance = new FirebaseMessaging(app);
         }

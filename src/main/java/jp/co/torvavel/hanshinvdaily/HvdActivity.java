@@ -46,13 +46,13 @@ import com.google.android.gms.internal.play_billing.zzz;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.internal.FirebaseInstanceIdInternal;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import collect.ItemIterator;
 import collect.SingletonIterator;
 import collect.SingletonList;
-import core.AppProvider;
-import iid.TokenProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1318,20 +1318,20 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 		if (playServicesAvailable) {
 			FirebaseMessaging fcm;
 			synchronized (FirebaseMessaging.class) {
-				fcm = FirebaseMessaging.getInstance(AppProvider.getDefault());
+				fcm = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
 			}
-			TokenProvider tokenProvider = fcm.b;
-			Task registrationfTask;
+			FirebaseInstanceIdInternal tokenProvider = fcm.b;
+			Task registrationTask;
 			if (tokenProvider != null) {
-				registrationfTask = tokenProvider.getToken();
+				registrationTask = tokenProvider.getTokenTask();
 			} else {
 				TaskCompletionSource source = new TaskCompletionSource<>();
 				fcm.h.execute(new com.android.billingclient.api.q_2(fcm, source, 2));
-				registrationfTask = source.getTask();
+				registrationTask = source.getTask();
 			}
 			
 			// IdのTask処理
-			registrationfTask.addOnCompleteListener(new OnCompleteListener<String>() {
+			registrationTask.addOnCompleteListener(new OnCompleteListener<String>() {
 				@Override
 				public void onComplete(Task<String> task) {
 					// A failed fetch leaves registrationId empty. Push registration in

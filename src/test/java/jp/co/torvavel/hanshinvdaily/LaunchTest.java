@@ -14,9 +14,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.android.billingclient.api.v_2;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import core.AppProvider;
 
 import java.nio.charset.StandardCharsets;
 
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import server.BackendServer;
 
-/** Jobs 1 and 2: the first launch and a launch with an account. */
+/** The first launch and a launch with an account. */
 public class LaunchTest extends AppTestBase {
 
     private ShadowActivity.IntentForResult awaitChooser() throws InterruptedException {
@@ -80,7 +79,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals("3", query("SELECT COUNT(*) FROM PUSH_OPT WHERE END_FLG = '0';"));
         String pushId = query("SELECT PUSHID FROM PUSHID_INFO;");
         assertTrue(server.pushIds.contains(pushId));
-        assertEquals(FirebaseMessaging.getInstance(AppProvider.getDefault()).a(), activity.registrationId);
+        assertEquals(FirebaseMessaging.getInstance(FirebaseApp.getInstance()).a(), activity.registrationId);
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertNotNull(shadowOf(activity.webView).getJavascriptInterface("HvdApp"));
         assertTrue(activity.webView.getSettings().getUserAgentString().endsWith(" DailyReaderApp/1.0"));
