@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the database is created fresh or upgraded. */
+/** The database is created fresh or upgraded. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
     private final Context context = RuntimeEnvironment.getApplication();

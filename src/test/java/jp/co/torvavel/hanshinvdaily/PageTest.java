@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 
 import org.junit.Test;
 
-/** Jobs 4, 5 and 12: page routing, page events, the back key, the reload button and links. */
+/** Page routing, page events, the back key, the reload button and links. */
 public class PageTest extends AppTestBase {
 
     private String userAgent() {

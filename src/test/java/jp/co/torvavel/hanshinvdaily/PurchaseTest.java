@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 and 11: a purchase started from the page and the Play Store's purchase update. */
+/** A purchase started from the page and the Play Store's purchase update. */
 public class PurchaseTest extends AppTestBase {
 
     private void purchasesUpdated(int code, String json) {

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 3: purchases restored from the server's history. */
+/** Purchases restored from the server's history. */
 public class RestoreTest extends AppTestBase {
 
     @Test

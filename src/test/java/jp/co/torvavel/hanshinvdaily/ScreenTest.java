@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 6 to 9: the option menu, the settings screens and a push message. */
+/** The option menu, the settings screens and a push message. */
 public class ScreenTest extends AppTestBase {
 
     /** A member with a stored purchase, push items and, when registered, a sent registration. */
