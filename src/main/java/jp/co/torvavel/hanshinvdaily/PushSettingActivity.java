@@ -37,7 +37,7 @@ public class PushSettingActivity extends Activity {
     public com.android.billingclient.api.v_2 billing = null;
     public ArrayList<PushItem> items = null;
     public AsyncTask<Void, Void, Void> pendingTask = null;
-    public String accountId = null;
+    public String registrationId = null;
     public int errorCode = 0;
 
     @Override
@@ -56,10 +56,10 @@ public class PushSettingActivity extends Activity {
             // Window progress runs from 0 to 10000. 6000 marks the local save as done, and 10000
             // ends the bar.
             setProgress(6000);
-            accountId = billing.l();
-            // With no account ID, server registration is skipped and the screen closes straight
+            registrationId = billing.l();
+            // With no registration ID, server registration is skipped and the screen closes straight
             // away.
-            if (!accountId.equals("")) {
+            if (!registrationId.equals("")) {
                 pendingTask = (new AsyncTask<Void, Void, Void>() {
 
                     @Override
@@ -68,7 +68,7 @@ public class PushSettingActivity extends Activity {
                         final WebSyncClient sync = new WebSyncClient(PushSettingActivity.this);
                         // 0 means success. The value is set on the background thread and read in
                         // onPostExecute on the UI thread.
-                        errorCode = sync.registerPush(accountId);
+                        errorCode = sync.registerPush(registrationId);
                         return null;
                     }
 
@@ -79,7 +79,7 @@ public class PushSettingActivity extends Activity {
                         // プログレスバーの終了
                         setProgress(10000);
                         if (errorCode == 0) {
-                            String pushNo = billing.h();
+                            String endDate = billing.h();
                             int versionCode;
                             try {
                                 versionCode = getPackageManager()
@@ -89,7 +89,7 @@ public class PushSettingActivity extends Activity {
                                 // -1 is still passed on when the version cannot be read.
                                 versionCode = -1;
                             }
-                            billing.o(accountId, versionCode, pushNo);
+                            billing.o(registrationId, versionCode, endDate);
                             finish();
                         } else {
                             final Resources res = getResources();
@@ -119,7 +119,7 @@ public class PushSettingActivity extends Activity {
                 finish();
             }
             // Back is always consumed here. The activity finishes only on successful registration
-            // or when there is no account.
+            // or when there is no registration ID.
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -14,13 +14,13 @@ public final class PushSettingTask extends AsyncTask<Void, Void, String> {
 
     public final WebSyncClient client;
 
-    public final String pushId;
+    public final String endDate;
 
     // コンストラクタ
-    public PushSettingTask(HvdActivity activity, WebSyncClient client, String pushId){
+    public PushSettingTask(HvdActivity activity, WebSyncClient client, String endDate){
         this.activity = activity;
         this.client = client;
-        this.pushId = pushId;
+        this.endDate = endDate;
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class PushSettingTask extends AsyncTask<Void, Void, String> {
 
         // プッシュ通知オプション設定が成功した場合
         activity.dbHelper.c(activity.registrationId);
-        activity.dbHelper.o(activity.registrationId, activity.versionCode, pushId);
+        activity.dbHelper.o(activity.registrationId, activity.versionCode, endDate);
 
         return null;
     }

@@ -56,8 +56,8 @@ public class SettingActivity extends Activity {
             }
         });
         final TextView purchase = (TextView) findViewById(R.id.textView_purchaes);
-        final TextView tearm = (TextView) findViewById(R.id.textView_tearm);
-        tearm.setText("");
+        final TextView term = (TextView) findViewById(R.id.textView_tearm);
+        term.setText("");
         final Resources res = getResources();
         // Only "1" lists purchase periods, shows the close button and may enable push settings.
         // Any other value is shown as free mode.
@@ -69,22 +69,22 @@ public class SettingActivity extends Activity {
                 // Each purchase gives one line, start～end, followed by the platform line
                 // separator.
                 for (int i = 0; i < purchases.size(); i++) {
-                    final PurchaseInfo tem = purchases.get(i);
-                    String startDate = PurchaseInfo.formatDate(tem.startDate);
-                    String endDate = PurchaseInfo.formatDate(tem.endDate);
+                    final PurchaseInfo info = purchases.get(i);
+                    String startDate = PurchaseInfo.formatDate(info.startDate);
+                    String endDate = PurchaseInfo.formatDate(info.endDate);
                     sb.append(startDate);
                     sb.append("～");
                     sb.append(endDate);
                     sb.append(LINE_SEPARATOR);
                 }
                 String str = sb.toString();
-                tearm.setText(str);
+                term.setText(str);
             }
             closeButton.setVisibility(View.VISIBLE);
-            final String isRegistered = billing.l();
+            final String registeredId = billing.l();
             // The same value gates server registration in PushSettingActivity. An empty value
             // leaves push settings disabled.
-            if (!isRegistered.equals("")) {
+            if (!registeredId.equals("")) {
                 pushSettingButton.setEnabled(true);
             } else {
                 pushSettingButton.setEnabled(false);
@@ -103,16 +103,16 @@ public class SettingActivity extends Activity {
         }
         version.setText(versionName);
         final TextView account = (TextView) findViewById(R.id.textView_accunt);
-        final String foo = billing.f();
+        final String userId = billing.f();
         // An empty value leaves the account text as the layout defines it.
-        if (!foo.equals("")) {
-            account.setText(foo + "@gmail.com");
+        if (!userId.equals("")) {
+            account.setText(userId + "@gmail.com");
         }
         final TextView pushid = (TextView) findViewById(R.id.textView_pushId);
         billing.b();
-        final String bar = billing.j();
-        if (!bar.equals("")) {
-            pushid.setText(bar);
+        final String pushId = billing.j();
+        if (!pushId.equals("")) {
+            pushid.setText(pushId);
         }
     }
 
