@@ -1077,14 +1077,14 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 							// プッシュ設定の送信
 							if (registrationId != null && !registrationId.equals("")) {
 
-								String setId = dbHelper.h();
+								String lastValidity = dbHelper.h();
 
 								WebSyncClient webSyncClient = new WebSyncClient(application);
 								int resultCode = webSyncClient.registerPush(registrationId);
 								if (resultCode == 0) {
 									dbHelper.c(registrationId);
 
-									dbHelper.o(registrationId, versionCode, setId);
+									dbHelper.o(registrationId, versionCode, lastValidity);
 								} else {
 									Log.e("HvdActivity", "Set Push Option Error:" + resultCode);
 								}
@@ -1271,8 +1271,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 							Intent bindIntent = new Intent(intent);
 							bindIntent.setComponent(component);
 							bindIntent.putExtra("playBillingLibraryVersion", client.b);
-							// Flag 1 is Context.BIND_AUTO_CREATE.
-							if (client.e.bindService(bindIntent, client.g, 1)) {
+							if (client.e.bindService(bindIntent, client.g, Context.BIND_AUTO_CREATE)) {
 								zzb.zzn("BillingClient", "Service was bonded successfully.");
 								break connect;
 							}
@@ -1567,9 +1566,9 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 
 										messageStrings.append(getResources().getString(R.string.mode_purchased)).append(newLine);
 
-										ArrayList purchaseInfoList = dbHelper.g();
+										ArrayList<PurchaseInfo> purchaseInfoList = dbHelper.g();
 										for (int i = 0; i < purchaseInfoList.size(); i++) {
-											PurchaseInfo purchaseInfo = (PurchaseInfo) purchaseInfoList.get(i);
+											PurchaseInfo purchaseInfo = purchaseInfoList.get(i);
 
 											messageStrings.append(PurchaseInfo.formatDate(purchaseInfo.startDate)).append("～").append(PurchaseInfo.formatDate(purchaseInfo.endDate)).append(newLine);
 
@@ -1618,10 +1617,10 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 		
 		// 自動復元
 		long oldTimeStamp = System.currentTimeMillis() - lastStopTime;
-		AppSettings is = purchaseInfo;
+		AppSettings settings = purchaseInfo;
 		boolean reStart = false;
 		
-		if(is == null) {
+		if(settings == null) {
 			// Elapsed time is measured from the last successful billing restore. lastStopTime
 			// starts at 0, so the first restart always qualifies. Without purchaseInfo nothing is
 			// restored, even past 60 s.
@@ -1629,13 +1628,13 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 				reStart = true;
 			}
 		} else {
-			if(oldTimeStamp > is.restoreIntervalMs) {
+			if(oldTimeStamp > settings.restoreIntervalMs) {
 				reStart = true;
 			}
 		}
 
 		if(reStart) {
-			if(is != null) {
+			if(settings != null) {
 				
 				restorePurchases();
 			}

@@ -40,8 +40,8 @@ public final class PurchaseSync{
     /**
      * Constructor
      */
-    public PurchaseSync(HvdActivity HvdActivity){
-        this.context = HvdActivity;
+    public PurchaseSync(HvdActivity activity){
+        this.context = activity;
 
         // 補正値を保持
         offsetHours = AppSettings.instance.addHour;
@@ -207,14 +207,14 @@ public final class PurchaseSync{
 
                             int month = 0;
                             // 購入日時からの経過月数を30日単位で概算
-                            month = (int) ((serverTime - purchasedInfos.get(i).purchaseTime) / Long.parseLong("2592000000"));
+                            month = (int) ((serverTime - purchasedInfos.get(i).purchaseTime) / 2592000000L);
                             if (month <= 0) {
                                 month = 1;
                             }
 
-                            boolean roopFlg = true;
+                            boolean loopFlg = true;
                             // 延長ループ
-                            while (roopFlg) {
+                            while (loopFlg) {
                                 // 購入日+有効期限1か月に月数を加算したものをキーとする
                                 calExpiry = Calendar.getInstance(TimeZone.getTimeZone("GMT-0"));
                                 calExpiry.setTimeInMillis(calStart.getTimeInMillis());
@@ -226,7 +226,7 @@ public final class PurchaseSync{
                                 if (gCal.after(calExpiry)) {
                                     month = month + 1;
                                 } else {
-                                    roopFlg = false;
+                                    loopFlg = false;
                                 }
                             } // 延長ループ終わり
 
