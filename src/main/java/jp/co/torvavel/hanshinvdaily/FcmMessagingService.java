@@ -1,5 +1,6 @@
 package jp.co.torvavel.hanshinvdaily;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -35,16 +36,16 @@ public class FcmMessagingService extends FirebaseMessagingService {
         // the notification tag.
         final String from = message.a.getString("collapse_key");
         // メッセージ
-        final String title = (String) message.getData().get("message");
+        final String title = message.getData().get("message");
         // URL
-        final String url = (String) message.getData().get("url");
+        final String url = message.getData().get("url");
         // チャンネル
-        String channel = (String) message.getData().get("category");
+        String channel = message.getData().get("category");
         if (null == channel || channel.equals("")) {
             channel = "情報";
         }
         // 通知音が登録されているかどうかチェックする
-        String soundName = (String) message.getData().get("sound");
+        String soundName = message.getData().get("sound");
         // "0" means no custom sound was requested, so the default sound is used.
         if (null == soundName || soundName.equals("")) {
             soundName = "0";
@@ -76,8 +77,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
         }
         final String appName = getResources().getString(R.string.app_name);
         // 受信内容
-        final String butyType = " : " + channel + "を受信しました。";
-        final String tickerText = appName + butyType;
+        final String receivedText = " : " + channel + "を受信しました。";
+        final String tickerText = appName + receivedText;
         // 通知の生成
         final NotificationBuilder notification = new NotificationBuilder(this, "FCM_CHANNEL_ID");
         notification.notification.icon = R.drawable.stsbar_icon;
@@ -101,14 +102,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
             }
             if (registered) {
                 notification.setSound(audio);
-                // 6 and 7 differ only in the value-1 bit, which in Notification's DEFAULT_* flags
-                // is DEFAULT_SOUND. Dropping it keeps the custom sound.
-                notification.setDefaults(6);
+                // Without DEFAULT_SOUND, the custom sound is kept.
+                notification.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             } else {
-                notification.setDefaults(7);
+                notification.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             }
         } else {
-            notification.setDefaults(7);
+            notification.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         }
         // チャンネル作成
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -274,7 +274,7 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
         this.activity.toolbarButton.setVisibility(View.INVISIBLE);
         
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The request uses code 1.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         	if (this.activity.checkPermission(Manifest.permission.POST_NOTIFICATIONS,
         			android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
             	PermissionRequester.request(1, this.activity, new String[]{Manifest.permission.POST_NOTIFICATIONS});
