@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import androidx.collection.SimpleArrayMap;
+
 import app.pool.ObjectPool;
 
 import com.android.billingclient.api.v_2;
@@ -27,8 +29,6 @@ import jp.co.torvavel.hanshinvdaily.AppSettings;
 import jp.co.torvavel.hanshinvdaily.PushItem;
 import jp.co.torvavel.hanshinvdaily.R;
 
-import util.CompactMap;
-
 public final class WebSyncClient {
 
     public Object mContext;
@@ -39,7 +39,7 @@ public final class WebSyncClient {
     // 依存グラフ用
     public WebSyncClient() {
         mContext = new ObjectPool<>(10);
-        mGraph = new CompactMap<>();
+        mGraph = new SimpleArrayMap<>();
         mPurchaseSys = new ArrayList<>();
         mGoogleID = new HashSet<>();
     }
@@ -393,7 +393,7 @@ public final class WebSyncClient {
             throw new RuntimeException("This graph contains cyclic dependencies");
         }
         tmpMarked.add(node);
-        final ArrayList edges = (ArrayList) ((CompactMap) mGraph).get(node);
+        final ArrayList edges = (ArrayList) ((SimpleArrayMap) mGraph).get(node);
         if (edges != null) {
             final int size = edges.size();
             for (int i = 0; i < size; i++) {

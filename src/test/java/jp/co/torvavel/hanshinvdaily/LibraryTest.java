@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import androidx.collection.SimpleArrayMap;
+
 import app.pool.LogWriter;
 import app.pool.ObjectPool;
 import app.pool.SynchronizedObjectPool;
@@ -24,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import priority.PriorityMapping;
-import util.CompactMap;
 import web.WebSyncClient;
 
 /** The library pieces. */
@@ -80,7 +81,7 @@ public class LibraryTest {
     @SuppressWarnings("unchecked")
     public void dfsOrdersDependenciesAndRejectsCycles() {
         WebSyncClient client = new WebSyncClient();
-        CompactMap<String, ArrayList<String>> graph = (CompactMap<String, ArrayList<String>>) client.mGraph;
+        SimpleArrayMap<String, ArrayList<String>> graph = (SimpleArrayMap<String, ArrayList<String>>) client.mGraph;
         graph.put("app", new ArrayList<>(Arrays.asList("web", "db")));
         graph.put("web", new ArrayList<>(Arrays.asList("db")));
         ArrayList<Object> order = new ArrayList<>();
