@@ -17,7 +17,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import notice.LongTextStyle;
 import notice.NotificationAssembler;
 import notice.NotificationBuilder;
-import text.Strings;
 
 public class FcmMessagingService extends FirebaseMessagingService {
     public AudioAttributes audioAttributes = null;
@@ -54,7 +53,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             return;
 
         // 通知オーディオ
-        final StringBuilder sb = Strings.newBuilder("android.resource://");
+        final StringBuilder sb = new StringBuilder("android.resource://");
         sb.append(getPackageName());
         sb.append("/raw/");
         sb.append(soundName);
@@ -120,7 +119,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             //NotificationManagerはcontext経由
             NotificationManager mNotificationManager = getSystemService(NotificationManager.class);
             this.channel = new NotificationChannel("FCM_CHANNEL_ID", "サンプルアプリ通知", importance);
-            final StringBuilder s = Strings.newBuilder("android.resource://");
+            final StringBuilder s = new StringBuilder("android.resource://");
             s.append(getPackageName());
             s.append("/raw/tora");
             final Uri channelSound = Uri.parse(s.toString());
