@@ -166,10 +166,10 @@ public final class WebSyncClient {
                     }
 
                     if (tmp_google_id == null || tmp_google_id.equals("")) {
-                        ((v_2) mPurchaseSys).e();
+                        ((v_2) mPurchaseSys).clearSettlements();
                     } else {
                         // 2.サーバー応答値でDBを書き換え
-                        ((v_2) mPurchaseSys).e();
+                        ((v_2) mPurchaseSys).clearSettlements();
                         // 2-1.Date変換
                         final DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                         long l_buydate = 0;
@@ -177,16 +177,16 @@ public final class WebSyncClient {
                         for (int i = 0; i < tmp_package_code.length; i++) {
                             l_buydate = formatter.parse(tmp_buydate[i]).getTime();
                             l_enddate = formatter.parse(tmp_enddate[i]).getTime();
-                            ((v_2) mPurchaseSys).n(tmp_package_code[i], tmp_package_note[i], l_buydate, l_enddate,
+                            ((v_2) mPurchaseSys).insertSettlement(tmp_package_code[i], tmp_package_note[i], l_buydate, l_enddate,
                                     tmp_package_name[i], tmp_package_initinfo[i]);
                         }
                         result = 0;
                     }
                     // 3.終了処理
-                    ((v_2) mPurchaseSys).d();
+                    ((v_2) mPurchaseSys).close();
                 } catch (Exception e) {
                     // 応答値の解析失敗
-                    ((v_2) mPurchaseSys).d();
+                    ((v_2) mPurchaseSys).close();
                     result = 2;
                 }
             } else {
@@ -275,13 +275,13 @@ public final class WebSyncClient {
 
         // Google ID取得
         mPurchaseSys = new v_2((Context) mContext);
-        mGoogleID = ((v_2) mPurchaseSys).j();
+        mGoogleID = ((v_2) mPurchaseSys).getPushId();
         if (((String) mGoogleID).length() == 0) {
             // GoogleID取得失敗
-            ((v_2) mPurchaseSys).d();
+            ((v_2) mPurchaseSys).close();
         } else {
             // PushItem登録 dataBuf <- pushitem
-            ArrayList<PushItem> pushitems = ((v_2) mPurchaseSys).k();
+            ArrayList<PushItem> pushitems = ((v_2) mPurchaseSys).getPushItems();
 
             // 有効期限取得
             final String sql = String.format("SELECT BUY_DATE FROM %s order by END_DATE desc;", "T_SETTLE");
@@ -298,7 +298,7 @@ public final class WebSyncClient {
             }
             final String buydate = buy.substring(0, 8);
 
-            final String validdate = ((v_2) mPurchaseSys).h();
+            final String validdate = ((v_2) mPurchaseSys).getLastEndDate();
             final String valiexpdate = validdate.substring(0, 8);
 
             dataBuf.append("google_id=").append(
@@ -313,7 +313,7 @@ public final class WebSyncClient {
                             item.number).append("=").append(item.note);
                 }
             }
-            ((v_2) mPurchaseSys).d();
+            ((v_2) mPurchaseSys).close();
             postData = dataBuf.toString().replace(" ","%20");
         }
 

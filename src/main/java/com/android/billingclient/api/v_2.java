@@ -57,7 +57,7 @@ public final class v_2 {
 	}
 
 	// PUSHID_INFOの1行を用意する
-	public final void b() {
+	public final void preparePushIdRow() {
 		if (first("SELECT COUNT(*) FROM PUSHID_INFO;").equals("0")) {
 			db().execSQL("INSERT INTO PUSHID_INFO (REGID, REGID_OLD, REGID_APPVER, REGID_INSDAT, REGID_ENDDAT) VALUES(?, ?, ?, ?, ?);",
 					new Object[]{"", "", 0, "", ""});
@@ -65,26 +65,26 @@ public final class v_2 {
 	}
 
 	// 登録済みのIDと異なる場合は旧IDとして保持する
-	public final void c(String regId) {
-		String old = l();
+	public final void keepOldRegId(String regId) {
+		String old = getRegId();
 		if (!old.equals("") && !old.equals(regId)) {
 			db().execSQL("UPDATE PUSHID_INFO set REGID_OLD=?;", new Object[]{old});
 		}
 	}
 
-	public final void d() {
+	public final void close() {
 		((DatabaseHelper) this.c).close();
 	}
 
-	public final void e() {
+	public final void clearSettlements() {
 		db().execSQL("DELETE FROM T_SETTLE;");
 	}
 
-	public final String f() {
+	public final String getUserId() {
 		return first("SELECT USER_ID FROM ACCOUNT_INFO;");
 	}
 
-	public final ArrayList<PurchaseInfo> g() {
+	public final ArrayList<PurchaseInfo> getPurchaseInfos() {
 		ArrayList<PurchaseInfo> list = new ArrayList<>();
 		Cursor cursor = db().rawQuery("SELECT ORDER_ID, BUY_DATE, END_DATE FROM T_SETTLE ORDER BY END_DATE;", null);
 		while (cursor.moveToNext()) {
@@ -98,19 +98,19 @@ public final class v_2 {
 		return list;
 	}
 
-	public final String h() {
+	public final String getLastEndDate() {
 		return first("SELECT END_DATE FROM T_SETTLE ORDER BY END_DATE DESC;");
 	}
 
-	public final String i() {
+	public final String getPurchasedMode() {
 		return first("SELECT PURCHASED_MODE FROM ACCOUNT_INFO;");
 	}
 
-	public final String j() {
+	public final String getPushId() {
 		return first("SELECT PUSHID FROM PUSHID_INFO;");
 	}
 
-	public final ArrayList<PushItem> k() {
+	public final ArrayList<PushItem> getPushItems() {
 		ArrayList<PushItem> list = new ArrayList<>();
 		Cursor cursor = db().rawQuery("SELECT ID, NAME, ORDER_NUM, ONNOFF_OPT FROM PUSH_OPT WHERE END_FLG = ? ORDER BY ORDER_NUM;",
 				new String[]{"0"});
@@ -125,19 +125,19 @@ public final class v_2 {
 		return list;
 	}
 
-	public final String l() {
+	public final String getRegId() {
 		return first("SELECT REGID FROM PUSHID_INFO;");
 	}
 
-	public final void n(String productId, String orderId, long buyMillis, long endMillis, String state, String token) {
+	public final void insertSettlement(String productId, String orderId, long buyMillis, long endMillis, String state, String token) {
 		db().execSQL("INSERT INTO T_SETTLE (USER_ID, ORDER_ID, SHOHIN_ID, BUY_DATE, END_DATE, PURCHASE_STATE, INSDAT, PURCHASE_TOKEN)"
 				+ " VALUES(?, ?, ?, ?, ?, ?, ?, ?);",
-				new Object[]{f(), orderId, productId, stamp(buyMillis), stamp(endMillis),
+				new Object[]{getUserId(), orderId, productId, stamp(buyMillis), stamp(endMillis),
 						state, stamp(System.currentTimeMillis()), token});
 	}
 
-	public final void o(String regId, int appVersion, String endDate) {
-		b();
+	public final void updateRegId(String regId, int appVersion, String endDate) {
+		preparePushIdRow();
 		db().execSQL("UPDATE PUSHID_INFO set REGID=?, REGID_APPVER=?, REGID_INSDAT=?, REGID_ENDDAT=?;",
 				new Object[]{regId, appVersion, stamp(System.currentTimeMillis()), endDate});
 	}

@@ -222,7 +222,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 		if(!url.equals(homeUrl) && !url.equals(getResources().getString(R.string.home_domain)) && !url.equals(getResources().getString(R.string.home_domain) + "/")) {
 
 			// On the free top page, purchased members move to homeUrl. Expired members move only
-			// when dbHelper.i() returns "1".
+			// when dbHelper.getPurchasedMode() returns "1".
 			if(url.equals(freeHomeUrl)) {
 
 
@@ -235,7 +235,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 				// 期限切れの場合はＨＯＭＥに移動
 				if(memberStatus.equals("-1")) {
 
-					if(dbHelper.i().equals("1")) {
+					if(dbHelper.getPurchasedMode().equals("1")) {
 
 						url = homeUrl;
 					}
@@ -260,7 +260,8 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 		} else {
 
 			// Free members asking for home get the free top page. Expired members get it unless
-			// dbHelper.i() returns "1", the same test used for the free top page above.
+			// dbHelper.getPurchasedMode() returns "1", the same test used for the free top page
+			// above.
 			if(memberStatus.equals("0")) {
 
 				// 無料ユーザーの場合は無料トップ
@@ -270,7 +271,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 			// 期限切れユーザーの場合は無料トップ
 			if(memberStatus.equals("-1")) {
 
-				if(!dbHelper.i().equals("1")) {
+				if(!dbHelper.getPurchasedMode().equals("1")) {
 
 					url = freeHomeUrl;
 				}
@@ -757,18 +758,18 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 					StringBuffer buffer = new StringBuffer();
 					boolean opened;
 					// A helper is created only when the client has none. Only a helper created
-					// here is passed to d() afterwards.
+					// here is closed afterwards.
 					if (webSync.mPurchaseSys == null) {
 						webSync.mPurchaseSys = new com.android.billingclient.api.v_2((Context) webSync.mContext);
 						opened = true;
 					} else {
 						opened = false;
 					}
-					webSync.mGoogleID = ((com.android.billingclient.api.v_2) webSync.mPurchaseSys).f();
+					webSync.mGoogleID = ((com.android.billingclient.api.v_2) webSync.mPurchaseSys).getUserId();
 					StringBuffer query = buffer.append("p1=").append("003").append("&p3=").append("50").append("&p7=")
 							.append((String) webSync.mGoogleID);
 					if (opened) {
-						((com.android.billingclient.api.v_2) webSync.mPurchaseSys).d();
+						((com.android.billingclient.api.v_2) webSync.mPurchaseSys).close();
 					}
 					// Only spaces are encoded, as %20.
 					String body = query.toString().replace(" ", "%20");
@@ -857,7 +858,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 			
 			// The stored status is read before the update below, so a change from "1" to "0" can
 			// be detected.
-			String before = dbHelper.i();
+			String before = dbHelper.getPurchasedMode();
 			
 			// 購入済みから無料に変わった場合は期限切れを通知
 			expiredNotified = false;
@@ -898,8 +899,8 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 						dbEnddat = "";
 					}
 
-					String lastValidity = dbHelper.h();
-					String registeredId = dbHelper.l();
+					String lastValidity = dbHelper.getLastEndDate();
+					String registeredId = dbHelper.getRegId();
 
 					// 期限またはプッシュトークンに変更がある場合、プッシュ設定を送信
 					 if (forceRegister || !dbEnddat.equals(lastValidity) || !registeredId.equals(registrationId)) {
@@ -1077,14 +1078,14 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 							// プッシュ設定の送信
 							if (registrationId != null && !registrationId.equals("")) {
 
-								String lastValidity = dbHelper.h();
+								String lastValidity = dbHelper.getLastEndDate();
 
 								WebSyncClient webSyncClient = new WebSyncClient(application);
 								int resultCode = webSyncClient.registerPush(registrationId);
 								if (resultCode == 0) {
-									dbHelper.c(registrationId);
+									dbHelper.keepOldRegId(registrationId);
 
-									dbHelper.o(registrationId, versionCode, lastValidity);
+									dbHelper.updateRegId(registrationId, versionCode, lastValidity);
 								} else {
 									Log.e("HvdActivity", "Set Push Option Error:" + resultCode);
 								}
@@ -1158,7 +1159,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 				this.accountName = tmpName[0];
 
 				// ユーザーＩＤの登録 (the helper made in onCreate is closed before it is replaced)
-				dbHelper.d();
+				dbHelper.close();
 				dbHelper = new com.android.billingclient.api.v_2(this);
 				// A 14-digit local timestamp. Locale.US keeps the digits ASCII.
 				String insertDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis()));
@@ -1419,7 +1420,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 		if(dbHelper != null) {
 
 			// データーベースを閉じる
-			dbHelper.d();
+			dbHelper.close();
 		}
 
 		super.onDestroy();
@@ -1537,8 +1538,8 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 									// プッシュの連携ＩＤ
 									messageStrings.append("【").append(getResources().getString(R.string.mail_pushId)).append("】");
 									messageStrings.append(": ");
-									dbHelper.b();
-									messageStrings.append(dbHelper.j()).append(newLine);
+									dbHelper.preparePushIdRow();
+									messageStrings.append(dbHelper.getPushId()).append(newLine);
 
 									// 端末
 									messageStrings.append("【").append(getResources().getString(R.string.mail_model)).append("】");
@@ -1566,7 +1567,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 
 										messageStrings.append(getResources().getString(R.string.mode_purchased)).append(newLine);
 
-										ArrayList<PurchaseInfo> purchaseInfoList = dbHelper.g();
+										ArrayList<PurchaseInfo> purchaseInfoList = dbHelper.getPurchaseInfos();
 										for (int i = 0; i < purchaseInfoList.size(); i++) {
 											PurchaseInfo purchaseInfo = purchaseInfoList.get(i);
 

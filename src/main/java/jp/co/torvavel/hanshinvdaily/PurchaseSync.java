@@ -289,7 +289,7 @@ public final class PurchaseSync{
 
                         // 課金情報の初期化・取得
                         billingHelper = new v_2(context);
-                        billingHelper.e();
+                        billingHelper.clearSettlements();
 
                         // 登録済み課金情報の件数を取得
                         String settleCountSql = String.format("SELECT COUNT(*) FROM %s WHERE ORDER_ID = ? AND PURCHASE_STATE = ?;", "T_SETTLE");
@@ -304,11 +304,11 @@ public final class PurchaseSync{
                         }
                         if (isExistFromT_Settle == 0) {
                             // 未登録の課金情報であればT_SETTLEに追加
-                            billingHelper.n(purchasedInfos.get(i).orderId, purchasedInfos.get(i).orderId, purchasedInfos.get(i).purchaseTime, expiryTime, purchasedInfos.get(i).purchaseState, purchasedInfos.get(i).token);
+                            billingHelper.insertSettlement(purchasedInfos.get(i).orderId, purchasedInfos.get(i).orderId, purchasedInfos.get(i).purchaseTime, expiryTime, purchasedInfos.get(i).purchaseState, purchasedInfos.get(i).token);
                         }
 
                         // 課金情報の破棄
-                        billingHelper.d();
+                        billingHelper.close();
                     } else if (serverTime == 3) {
                         sync = 3;
                     } else if (serverTime == 4) {
@@ -329,10 +329,10 @@ public final class PurchaseSync{
             if(matchCount <= 0) {
                 // 課金情報の初期化・取得
                 billingHelper = new v_2(context);
-                billingHelper.e();
+                billingHelper.clearSettlements();
 
                 // 課金情報の破棄
-                billingHelper.d();
+                billingHelper.close();
                 AppSettings.instance.memberStatus = "0";
             }
         }
@@ -357,7 +357,7 @@ public final class PurchaseSync{
         } else {
             createdHelper = false;
         }
-        webSync.mGoogleID = ((v_2) webSync.mPurchaseSys).f();
+        webSync.mGoogleID = ((v_2) webSync.mPurchaseSys).getUserId();
 
         String paramquery = "p1=003" +
                 "&p2="+ "サンプルアプリ" +
@@ -383,7 +383,7 @@ public final class PurchaseSync{
                 "&p142="+ dataUpd.expiryDate.replace(" ", "");
 
         if (createdHelper) {
-            ((v_2) webSync.mPurchaseSys).d();
+            ((v_2) webSync.mPurchaseSys).close();
         }
 
         // 空白をエンコード

@@ -56,7 +56,7 @@ public class PushSettingActivity extends Activity {
             // Window progress runs from 0 to 10000. 6000 marks the local save as done, and 10000
             // ends the bar.
             setProgress(6000);
-            registrationId = billing.l();
+            registrationId = billing.getRegId();
             // With no registration ID, server registration is skipped and the screen closes straight
             // away.
             if (!registrationId.equals("")) {
@@ -79,7 +79,7 @@ public class PushSettingActivity extends Activity {
                         // プログレスバーの終了
                         setProgress(10000);
                         if (errorCode == 0) {
-                            String endDate = billing.h();
+                            String endDate = billing.getLastEndDate();
                             int versionCode;
                             try {
                                 versionCode = getPackageManager()
@@ -89,7 +89,7 @@ public class PushSettingActivity extends Activity {
                                 // -1 is still passed on when the version cannot be read.
                                 versionCode = -1;
                             }
-                            billing.o(registrationId, versionCode, endDate);
+                            billing.updateRegId(registrationId, versionCode, endDate);
                             finish();
                         } else {
                             final Resources res = getResources();
@@ -134,14 +134,14 @@ public class PushSettingActivity extends Activity {
         setContentView(R.layout.pushsetting);
         billing = new com.android.billingclient.api.v_2(this);
         final ListView listView = (ListView) findViewById(R.id.listView_pushopt);
-        items = billing.k();
+        items = billing.getPushItems();
         final ListAdapter adapter = new PushOptionAdapter(this, items);
         listView.setAdapter(adapter);
     }
 
     @Override
     public void onDestroy() {
-        billing.d();
+        billing.close();
         if (null != pendingTask) {
             // cancel(true) interrupts doInBackground, and onPostExecute is then not called.
             pendingTask.cancel(true);

@@ -30,8 +30,8 @@ public final class PushSettingTask extends AsyncTask<Void, Void, String> {
             return "Push_Option_Error";
 
         // プッシュ通知オプション設定が成功した場合
-        activity.dbHelper.c(activity.registrationId);
-        activity.dbHelper.o(activity.registrationId, activity.versionCode, endDate);
+        activity.dbHelper.keepOldRegId(activity.registrationId);
+        activity.dbHelper.updateRegId(activity.registrationId, activity.versionCode, endDate);
 
         return null;
     }

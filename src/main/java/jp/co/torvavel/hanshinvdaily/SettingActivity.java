@@ -63,7 +63,7 @@ public class SettingActivity extends Activity {
         // Any other value is shown as free mode.
         if (purchaseMode.equals("1")) {
             purchase.setText(res.getString(R.string.mode_purchased));
-            ArrayList<PurchaseInfo> purchases = billing.g();
+            ArrayList<PurchaseInfo> purchases = billing.getPurchaseInfos();
             if (purchases != null) {
                 StringBuffer sb = new StringBuffer();
                 // Each purchase gives one line, start～end, followed by the platform line
@@ -81,7 +81,7 @@ public class SettingActivity extends Activity {
                 term.setText(str);
             }
             closeButton.setVisibility(View.VISIBLE);
-            final String registeredId = billing.l();
+            final String registeredId = billing.getRegId();
             // The same value gates server registration in PushSettingActivity. An empty value
             // leaves push settings disabled.
             if (!registeredId.equals("")) {
@@ -103,14 +103,14 @@ public class SettingActivity extends Activity {
         }
         version.setText(versionName);
         final TextView account = (TextView) findViewById(R.id.textView_accunt);
-        final String userId = billing.f();
+        final String userId = billing.getUserId();
         // An empty value leaves the account text as the layout defines it.
         if (!userId.equals("")) {
             account.setText(userId + "@gmail.com");
         }
         final TextView pushid = (TextView) findViewById(R.id.textView_pushId);
-        billing.b();
-        final String pushId = billing.j();
+        billing.preparePushIdRow();
+        final String pushId = billing.getPushId();
         if (!pushId.equals("")) {
             pushid.setText(pushId);
         }
@@ -118,7 +118,7 @@ public class SettingActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        billing.d();
+        billing.close();
         super.onDestroy();
     }
 

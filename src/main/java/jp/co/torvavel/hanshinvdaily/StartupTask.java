@@ -134,7 +134,7 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 
     			// The return value is not used.
     			this.getVersionCode();
-    			this.account = this.database.f();
+    			this.account = this.database.getUserId();
     			
     			int status = 0;
     			// status is set only to 0 or 1 here. An empty account leads to the account
@@ -173,7 +173,7 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 			// This runs on every return path, including the early returns from inside
 			// loadConfigAndMenus.
 			if (this.database != null){
-				this.database.d();
+				this.database.close();
 			}
 		}
 
@@ -436,8 +436,8 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 				this.menus = new_menus;
 
 				if (new_menus != null) {
-					this.database.b();
-					if (this.database.j().isEmpty()) {
+					this.database.preparePushIdRow();
+					if (this.database.getPushId().isEmpty()) {
 
 						String uri = this.resources.getString(R.string.default_domain) + this.resources.getString(R.string.push_id_url);
 
@@ -515,7 +515,7 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 							// Returning here skips the push wait, so mode is not changed.
 							return "-25";
 						}else{
-							this.database.b();
+							this.database.preparePushIdRow();
 							String pushIdInsDate = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date(System.currentTimeMillis()));
 							((SQLiteDatabase) this.database.b).execSQL(
 									"UPDATE PUSHID_INFO set PUSHID=?, PUSHID_INSDAT=?;",

@@ -34,17 +34,17 @@ public class ScreenTest extends AppTestBase {
         storeAccount("reader", "1");
         AppSettings.instance.memberStatus = "1";
         v_2 db = new v_2(app);
-        db.n("monthly_plan", "GPA.5", 1764590400000L, 1767268800000L, "0", "tok5");
+        db.insertSettlement("monthly_plan", "GPA.5", 1764590400000L, 1767268800000L, "0", "tok5");
         for (int id = 1; id <= 2; id++) {
             ((SQLiteDatabase) db.b).execSQL("INSERT INTO PUSH_OPT (ID, NAME, ORDER_NUM, ONNOFF_OPT, END_FLG, CREATE_TIME, UPDATE_TIME)"
                     + " VALUES(?, ?, ?, '1', '0', '', '');", new Object[]{id, "item" + id, id});
         }
-        db.b();
+        db.preparePushIdRow();
         ((SQLiteDatabase) db.b).execSQL("UPDATE PUSHID_INFO set PUSHID=?;", new Object[]{"An@member"});
         if (registered) {
-            db.o("fcm-token", 1, db.h());
+            db.updateRegId("fcm-token", 1, db.getLastEndDate());
         }
-        db.d();
+        db.close();
     }
 
     private static boolean select(HvdActivity activity, int id) {
