@@ -28,7 +28,7 @@ public final class q_2 implements Runnable {
         }
         TaskCompletionSource<String> source = (TaskCompletionSource<String>) b;
         try {
-            source.setResult(((FirebaseMessaging) a).a());
+            source.setResult(((FirebaseMessaging) a).blockingGetToken());
         } catch (Exception e) {
             source.setException(e);
         }

@@ -8,14 +8,14 @@ import java.util.concurrent.Executors;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.internal.FirebaseInstanceIdInternal;
 
-/** Makes one registration token per app process; no instance-id provider (b) is installed. */
+/** Makes one registration token per app process; no instance-id provider (iid) is installed. */
 public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private static String token;
 
     public final FirebaseApp app;
-    public FirebaseInstanceIdInternal b = null;
-    public final Executor h = Executors.newSingleThreadExecutor(runnable -> {
+    public FirebaseInstanceIdInternal iid = null;
+    public final Executor initExecutor = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "Firebase-Messaging-Init");
         thread.setDaemon(true);
         return thread;
@@ -33,7 +33,7 @@ public final class FirebaseMessaging {
     }
 
     /** The registration token, made on first use. */
-    public String a() {
+    public String blockingGetToken() {
         synchronized (FirebaseMessaging.class) {
             if (token == null) {
                 token = "fcm-" + UUID.randomUUID().toString().replace("-", "");

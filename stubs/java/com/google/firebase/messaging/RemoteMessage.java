@@ -6,18 +6,18 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-/** A received message: its Bundle a, getData() its data. */
+/** A received message: its bundle, getData() its data. */
 public final class RemoteMessage {
-    public final Bundle a;
+    public final Bundle bundle;
 
     public RemoteMessage(Bundle bundle) {
-        this.a = bundle == null ? new Bundle() : bundle;
+        this.bundle = bundle == null ? new Bundle() : bundle;
     }
 
     public Map<String, String> getData() {
         Map<String, String> data = new HashMap<>();
-        for (String key : a.keySet()) {
-            Object value = a.get(key);
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
             if (value instanceof String && !key.startsWith("google.") && !key.startsWith("gcm.")
                     && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
                 data.put(key, (String) value);

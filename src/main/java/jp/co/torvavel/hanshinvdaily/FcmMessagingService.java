@@ -33,7 +33,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         }
         // A message without collapse_key or message is dropped below. The key also becomes part of
         // the notification tag.
-        final String from = message.a.getString("collapse_key");
+        final String from = message.bundle.getString("collapse_key");
         // メッセージ
         final String title = message.getData().get("message");
         // URL

@@ -1320,13 +1320,13 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 			synchronized (FirebaseMessaging.class) {
 				fcm = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
 			}
-			FirebaseInstanceIdInternal tokenProvider = fcm.b;
+			FirebaseInstanceIdInternal tokenProvider = fcm.iid;
 			Task registrationTask;
 			if (tokenProvider != null) {
 				registrationTask = tokenProvider.getTokenTask();
 			} else {
 				TaskCompletionSource source = new TaskCompletionSource<>();
-				fcm.h.execute(new com.android.billingclient.api.q_2(fcm, source, 2));
+				fcm.initExecutor.execute(new com.android.billingclient.api.q_2(fcm, source, 2));
 				registrationTask = source.getTask();
 			}
 			

@@ -79,7 +79,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals("3", query("SELECT COUNT(*) FROM PUSH_OPT WHERE END_FLG = '0';"));
         String pushId = query("SELECT PUSHID FROM PUSHID_INFO;");
         assertTrue(server.pushIds.contains(pushId));
-        assertEquals(FirebaseMessaging.getInstance(FirebaseApp.getInstance()).a(), activity.registrationId);
+        assertEquals(FirebaseMessaging.getInstance(FirebaseApp.getInstance()).blockingGetToken(), activity.registrationId);
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertNotNull(shadowOf(activity.webView).getJavascriptInterface("HvdApp"));
         assertTrue(activity.webView.getSettings().getUserAgentString().endsWith(" DailyReaderApp/1.0"));
