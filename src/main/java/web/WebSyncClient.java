@@ -166,10 +166,10 @@ public final class WebSyncClient {
                     }
 
                     if (tmp_google_id == null || tmp_google_id.equals("")) {
-                        ((v_2) mPurchaseSys).clearSettlements();
+                        ((v_2) mPurchaseSys).e();
                     } else {
                         // 2.サーバー応答値でDBを書き換え
-                        ((v_2) mPurchaseSys).clearSettlements();
+                        ((v_2) mPurchaseSys).e();
                         // 2-1.Date変換
                         final DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                         long l_buydate = 0;
@@ -177,16 +177,16 @@ public final class WebSyncClient {
                         for (int i = 0; i < tmp_package_code.length; i++) {
                             l_buydate = formatter.parse(tmp_buydate[i]).getTime();
                             l_enddate = formatter.parse(tmp_enddate[i]).getTime();
-                            ((v_2) mPurchaseSys).insertSettlement(tmp_package_code[i], tmp_package_note[i], l_buydate, l_enddate,
+                            ((v_2) mPurchaseSys).n(tmp_package_code[i], tmp_package_note[i], l_buydate, l_enddate,
                                     tmp_package_name[i], tmp_package_initinfo[i]);
                         }
                         result = 0;
                     }
                     // 3.終了処理
-                    ((v_2) mPurchaseSys).close();
+                    ((v_2) mPurchaseSys).d();
                 } catch (Exception e) {
                     // 応答値の解析失敗
-                    ((v_2) mPurchaseSys).close();
+                    ((v_2) mPurchaseSys).d();
                     result = 2;
                 }
             } else {
@@ -278,7 +278,7 @@ public final class WebSyncClient {
         mGoogleID = ((v_2) mPurchaseSys).getPushId();
         if (((String) mGoogleID).length() == 0) {
             // GoogleID取得失敗
-            ((v_2) mPurchaseSys).close();
+            ((v_2) mPurchaseSys).d();
         } else {
             // PushItem登録 dataBuf <- pushitem
             ArrayList<PushItem> pushitems = ((v_2) mPurchaseSys).getPushItems();
@@ -313,7 +313,7 @@ public final class WebSyncClient {
                             item.number).append("=").append(item.note);
                 }
             }
-            ((v_2) mPurchaseSys).close();
+            ((v_2) mPurchaseSys).d();
             postData = dataBuf.toString().replace(" ","%20");
         }
 

@@ -72,15 +72,15 @@ public final class v_2 {
 		}
 	}
 
-	public final void close() {
+	public final void d() {
 		((DatabaseHelper) this.c).close();
 	}
 
-	public final void clearSettlements() {
+	public final void e() {
 		db().execSQL("DELETE FROM T_SETTLE;");
 	}
 
-	public final String getUserId() {
+	public final String f() {
 		return first("SELECT USER_ID FROM ACCOUNT_INFO;");
 	}
 
@@ -102,7 +102,7 @@ public final class v_2 {
 		return first("SELECT END_DATE FROM T_SETTLE ORDER BY END_DATE DESC;");
 	}
 
-	public final String getPurchasedMode() {
+	public final String i() {
 		return first("SELECT PURCHASED_MODE FROM ACCOUNT_INFO;");
 	}
 
@@ -129,10 +129,10 @@ public final class v_2 {
 		return first("SELECT REGID FROM PUSHID_INFO;");
 	}
 
-	public final void insertSettlement(String productId, String orderId, long buyMillis, long endMillis, String state, String token) {
+	public final void n(String productId, String orderId, long buyMillis, long endMillis, String state, String token) {
 		db().execSQL("INSERT INTO T_SETTLE (USER_ID, ORDER_ID, SHOHIN_ID, BUY_DATE, END_DATE, PURCHASE_STATE, INSDAT, PURCHASE_TOKEN)"
 				+ " VALUES(?, ?, ?, ?, ?, ?, ?, ?);",
-				new Object[]{getUserId(), orderId, productId, stamp(buyMillis), stamp(endMillis),
+				new Object[]{f(), orderId, productId, stamp(buyMillis), stamp(endMillis),
 						state, stamp(System.currentTimeMillis()), token});
 	}
 

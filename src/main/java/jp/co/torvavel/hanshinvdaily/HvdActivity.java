@@ -222,7 +222,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 		if(!url.equals(homeUrl) && !url.equals(getResources().getString(R.string.home_domain)) && !url.equals(getResources().getString(R.string.home_domain) + "/")) {
 
 			// On the free top page, purchased members move to homeUrl. Expired members move only
-			// when dbHelper.getPurchasedMode() returns "1".
+			// when dbHelper.i() returns "1".
 			if(url.equals(freeHomeUrl)) {
 
 
@@ -235,7 +235,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 				// 期限切れの場合はＨＯＭＥに移動
 				if(memberStatus.equals("-1")) {
 
-					if(dbHelper.getPurchasedMode().equals("1")) {
+					if(dbHelper.i().equals("1")) {
 
 						url = homeUrl;
 					}
@@ -260,8 +260,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 		} else {
 
 			// Free members asking for home get the free top page. Expired members get it unless
-			// dbHelper.getPurchasedMode() returns "1", the same test used for the free top page
-			// above.
+			// dbHelper.i() returns "1", the same test used for the free top page above.
 			if(memberStatus.equals("0")) {
 
 				// 無料ユーザーの場合は無料トップ
@@ -271,7 +270,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 			// 期限切れユーザーの場合は無料トップ
 			if(memberStatus.equals("-1")) {
 
-				if(!dbHelper.getPurchasedMode().equals("1")) {
+				if(!dbHelper.i().equals("1")) {
 
 					url = freeHomeUrl;
 				}
@@ -758,18 +757,18 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 					StringBuffer buffer = new StringBuffer();
 					boolean opened;
 					// A helper is created only when the client has none. Only a helper created
-					// here is closed afterwards.
+					// here is passed to d() afterwards.
 					if (webSync.mPurchaseSys == null) {
 						webSync.mPurchaseSys = new com.android.billingclient.api.v_2((Context) webSync.mContext);
 						opened = true;
 					} else {
 						opened = false;
 					}
-					webSync.mGoogleID = ((com.android.billingclient.api.v_2) webSync.mPurchaseSys).getUserId();
+					webSync.mGoogleID = ((com.android.billingclient.api.v_2) webSync.mPurchaseSys).f();
 					StringBuffer query = buffer.append("p1=").append("003").append("&p3=").append("50").append("&p7=")
 							.append((String) webSync.mGoogleID);
 					if (opened) {
-						((com.android.billingclient.api.v_2) webSync.mPurchaseSys).close();
+						((com.android.billingclient.api.v_2) webSync.mPurchaseSys).d();
 					}
 					// Only spaces are encoded, as %20.
 					String body = query.toString().replace(" ", "%20");
@@ -858,7 +857,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 			
 			// The stored status is read before the update below, so a change from "1" to "0" can
 			// be detected.
-			String before = dbHelper.getPurchasedMode();
+			String before = dbHelper.i();
 			
 			// 購入済みから無料に変わった場合は期限切れを通知
 			expiredNotified = false;
@@ -1159,7 +1158,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 				this.accountName = tmpName[0];
 
 				// ユーザーＩＤの登録 (the helper made in onCreate is closed before it is replaced)
-				dbHelper.close();
+				dbHelper.d();
 				dbHelper = new com.android.billingclient.api.v_2(this);
 				// A 14-digit local timestamp. Locale.US keeps the digits ASCII.
 				String insertDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis()));
@@ -1272,7 +1271,8 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 							Intent bindIntent = new Intent(intent);
 							bindIntent.setComponent(component);
 							bindIntent.putExtra("playBillingLibraryVersion", client.b);
-							if (client.e.bindService(bindIntent, client.g, Context.BIND_AUTO_CREATE)) {
+							// Flag 1 is Context.BIND_AUTO_CREATE.
+							if (client.e.bindService(bindIntent, client.g, 1)) {
 								zzb.zzn("BillingClient", "Service was bonded successfully.");
 								break connect;
 							}
@@ -1420,7 +1420,7 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 		if(dbHelper != null) {
 
 			// データーベースを閉じる
-			dbHelper.close();
+			dbHelper.d();
 		}
 
 		super.onDestroy();
@@ -1618,10 +1618,10 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 		
 		// 自動復元
 		long oldTimeStamp = System.currentTimeMillis() - lastStopTime;
-		AppSettings settings = purchaseInfo;
+		AppSettings is = purchaseInfo;
 		boolean reStart = false;
 		
-		if(settings == null) {
+		if(is == null) {
 			// Elapsed time is measured from the last successful billing restore. lastStopTime
 			// starts at 0, so the first restart always qualifies. Without purchaseInfo nothing is
 			// restored, even past 60 s.
@@ -1629,13 +1629,13 @@ public class HvdActivity extends Activity implements com.android.billingclient.a
 				reStart = true;
 			}
 		} else {
-			if(oldTimeStamp > settings.restoreIntervalMs) {
+			if(oldTimeStamp > is.restoreIntervalMs) {
 				reStart = true;
 			}
 		}
 
 		if(reStart) {
-			if(settings != null) {
+			if(is != null) {
 				
 				restorePurchases();
 			}

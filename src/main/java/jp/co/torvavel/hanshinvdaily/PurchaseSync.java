@@ -40,8 +40,8 @@ public final class PurchaseSync{
     /**
      * Constructor
      */
-    public PurchaseSync(HvdActivity activity){
-        this.context = activity;
+    public PurchaseSync(HvdActivity HvdActivity){
+        this.context = HvdActivity;
 
         // 補正値を保持
         offsetHours = AppSettings.instance.addHour;
@@ -207,14 +207,14 @@ public final class PurchaseSync{
 
                             int month = 0;
                             // 購入日時からの経過月数を30日単位で概算
-                            month = (int) ((serverTime - purchasedInfos.get(i).purchaseTime) / 2592000000L);
+                            month = (int) ((serverTime - purchasedInfos.get(i).purchaseTime) / Long.parseLong("2592000000"));
                             if (month <= 0) {
                                 month = 1;
                             }
 
-                            boolean loopFlg = true;
+                            boolean roopFlg = true;
                             // 延長ループ
-                            while (loopFlg) {
+                            while (roopFlg) {
                                 // 購入日+有効期限1か月に月数を加算したものをキーとする
                                 calExpiry = Calendar.getInstance(TimeZone.getTimeZone("GMT-0"));
                                 calExpiry.setTimeInMillis(calStart.getTimeInMillis());
@@ -226,7 +226,7 @@ public final class PurchaseSync{
                                 if (gCal.after(calExpiry)) {
                                     month = month + 1;
                                 } else {
-                                    loopFlg = false;
+                                    roopFlg = false;
                                 }
                             } // 延長ループ終わり
 
@@ -289,7 +289,7 @@ public final class PurchaseSync{
 
                         // 課金情報の初期化・取得
                         billingHelper = new v_2(context);
-                        billingHelper.clearSettlements();
+                        billingHelper.e();
 
                         // 登録済み課金情報の件数を取得
                         String settleCountSql = String.format("SELECT COUNT(*) FROM %s WHERE ORDER_ID = ? AND PURCHASE_STATE = ?;", "T_SETTLE");
@@ -304,11 +304,11 @@ public final class PurchaseSync{
                         }
                         if (isExistFromT_Settle == 0) {
                             // 未登録の課金情報であればT_SETTLEに追加
-                            billingHelper.insertSettlement(purchasedInfos.get(i).orderId, purchasedInfos.get(i).orderId, purchasedInfos.get(i).purchaseTime, expiryTime, purchasedInfos.get(i).purchaseState, purchasedInfos.get(i).token);
+                            billingHelper.n(purchasedInfos.get(i).orderId, purchasedInfos.get(i).orderId, purchasedInfos.get(i).purchaseTime, expiryTime, purchasedInfos.get(i).purchaseState, purchasedInfos.get(i).token);
                         }
 
                         // 課金情報の破棄
-                        billingHelper.close();
+                        billingHelper.d();
                     } else if (serverTime == 3) {
                         sync = 3;
                     } else if (serverTime == 4) {
@@ -329,10 +329,10 @@ public final class PurchaseSync{
             if(matchCount <= 0) {
                 // 課金情報の初期化・取得
                 billingHelper = new v_2(context);
-                billingHelper.clearSettlements();
+                billingHelper.e();
 
                 // 課金情報の破棄
-                billingHelper.close();
+                billingHelper.d();
                 AppSettings.instance.memberStatus = "0";
             }
         }
@@ -357,7 +357,7 @@ public final class PurchaseSync{
         } else {
             createdHelper = false;
         }
-        webSync.mGoogleID = ((v_2) webSync.mPurchaseSys).getUserId();
+        webSync.mGoogleID = ((v_2) webSync.mPurchaseSys).f();
 
         String paramquery = "p1=003" +
                 "&p2="+ "サンプルアプリ" +
@@ -383,7 +383,7 @@ public final class PurchaseSync{
                 "&p142="+ dataUpd.expiryDate.replace(" ", "");
 
         if (createdHelper) {
-            ((v_2) webSync.mPurchaseSys).close();
+            ((v_2) webSync.mPurchaseSys).d();
         }
 
         // 空白をエンコード

@@ -141,7 +141,7 @@ public class PushSettingActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        billing.close();
+        billing.d();
         if (null != pendingTask) {
             // cancel(true) interrupts doInBackground, and onPostExecute is then not called.
             pendingTask.cancel(true);

@@ -103,7 +103,7 @@ public class SettingActivity extends Activity {
         }
         version.setText(versionName);
         final TextView account = (TextView) findViewById(R.id.textView_accunt);
-        final String userId = billing.getUserId();
+        final String userId = billing.f();
         // An empty value leaves the account text as the layout defines it.
         if (!userId.equals("")) {
             account.setText(userId + "@gmail.com");
@@ -118,7 +118,7 @@ public class SettingActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        billing.close();
+        billing.d();
         super.onDestroy();
     }
 

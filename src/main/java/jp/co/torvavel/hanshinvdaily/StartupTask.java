@@ -134,7 +134,7 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 
     			// The return value is not used.
     			this.getVersionCode();
-    			this.account = this.database.getUserId();
+    			this.account = this.database.f();
     			
     			int status = 0;
     			// status is set only to 0 or 1 here. An empty account leads to the account
@@ -173,7 +173,7 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 			// This runs on every return path, including the early returns from inside
 			// loadConfigAndMenus.
 			if (this.database != null){
-				this.database.close();
+				this.database.d();
 			}
 		}
 

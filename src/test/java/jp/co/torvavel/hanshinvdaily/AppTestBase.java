@@ -73,7 +73,7 @@ public abstract class AppTestBase {
         v_2 db = new v_2(app);
         ((SQLiteDatabase) db.b).execSQL("INSERT INTO ACCOUNT_INFO (USER_ID, PURCHASED_MODE, INSDAT) VALUES(?, ?, ?);",
                 new Object[]{user, mode, "20261201000000"});
-        db.close();
+        db.d();
     }
 
     /** A purchase the server stored for the user, as a sync sends it. */
@@ -134,7 +134,7 @@ public abstract class AppTestBase {
         try (Cursor cursor = ((SQLiteDatabase) db.b).rawQuery(sql, args)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
-            db.close();
+            db.d();
         }
     }
 }

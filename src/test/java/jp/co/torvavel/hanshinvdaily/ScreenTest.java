@@ -34,7 +34,7 @@ public class ScreenTest extends AppTestBase {
         storeAccount("reader", "1");
         AppSettings.instance.memberStatus = "1";
         v_2 db = new v_2(app);
-        db.insertSettlement("monthly_plan", "GPA.5", 1764590400000L, 1767268800000L, "0", "tok5");
+        db.n("monthly_plan", "GPA.5", 1764590400000L, 1767268800000L, "0", "tok5");
         for (int id = 1; id <= 2; id++) {
             ((SQLiteDatabase) db.b).execSQL("INSERT INTO PUSH_OPT (ID, NAME, ORDER_NUM, ONNOFF_OPT, END_FLG, CREATE_TIME, UPDATE_TIME)"
                     + " VALUES(?, ?, ?, '1', '0', '', '');", new Object[]{id, "item" + id, id});
@@ -44,7 +44,7 @@ public class ScreenTest extends AppTestBase {
         if (registered) {
             db.updateRegId("fcm-token", 1, db.getLastEndDate());
         }
-        db.close();
+        db.d();
     }
 
     private static boolean select(HvdActivity activity, int id) {
