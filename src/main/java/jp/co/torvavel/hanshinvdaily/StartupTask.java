@@ -144,11 +144,11 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 	    			
 	    			case 1:
 		    			//display account select dialog.....
-	    				result = "DISPLAY_ACOCUNT_SELECT_DIALOG";
+	    				result = "DISPLAY_ACCOUNT_SELECT_DIALOG";
 		    			break;
 		    			
 	    			case -1:
-		    			result = "ACOCUNT_ERROR";
+		    			result = "ACCOUNT_ERROR";
 	    				break;
 	    				
 	    			case 0:
@@ -206,7 +206,7 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 		}else if (result == "CALLED_FROM_UNKNOWN"){
 			//Nothing to do here?
 			return;
-		}else if (result == "DISPLAY_ACOCUNT_SELECT_DIALOG"){
+		}else if (result == "DISPLAY_ACCOUNT_SELECT_DIALOG"){
 			//display account select dialog.....
 			AccountManager accountManager = AccountManager.get(this.activity);
 			// The chooser is limited to "com.google" accounts. The activity receives the choice
@@ -214,7 +214,7 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 			Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null);
 			this.activity.startActivityForResult(intent, 42);
 			return;
-		}else if (result == "ACOCUNT_ERROR"){
+		}else if (result == "ACCOUNT_ERROR"){
 			this.activity.showFatalError(this.activity, 0);
 			return;
 		}else if (result == "-2"){
