@@ -133,7 +133,7 @@ public class PushSettingActivity extends Activity {
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.pushsetting);
         billing = new com.android.billingclient.api.v_2(this);
-        final ListView listView = (ListView) findViewById(R.id.listView_pushopt);
+        final ListView listView = findViewById(R.id.listView_pushopt);
         items = billing.getPushItems();
         final ListAdapter adapter = new PushOptionAdapter(this, items);
         listView.setAdapter(adapter);
@@ -164,8 +164,8 @@ public class PushSettingActivity extends Activity {
                 v = inflater.inflate(R.layout.pushitem, null);
             }
             if (null != item) {
-                final TextView info = (TextView) v.findViewById(R.id.textView_infoname);
-                final CheckBox onoff = (CheckBox) v.findViewById(R.id.checkbox_pushonoff);
+                final TextView info = v.findViewById(R.id.textView_infoname);
+                final CheckBox onoff = v.findViewById(R.id.checkbox_pushonoff);
                 // The position is read from the tag rather than captured, so a recycled row
                 // updates the item it currently shows.
                 onoff.setTag(new Integer(position));

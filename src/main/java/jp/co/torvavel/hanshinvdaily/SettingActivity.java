@@ -36,7 +36,7 @@ public class SettingActivity extends Activity {
         AppSettings settings = AppSettings.instance;
         purchaseMode = settings.memberStatus;
         billing = new com.android.billingclient.api.v_2(this);
-        final Button pushSettingButton = (Button) findViewById(R.id.pushsetting_button);
+        final Button pushSettingButton = findViewById(R.id.pushsetting_button);
         pushSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,7 +44,7 @@ public class SettingActivity extends Activity {
                 startActivity(intent);
             }
         });
-        final Button closeButton = (Button) findViewById(R.id.button_kaijo);
+        final Button closeButton = findViewById(R.id.button_kaijo);
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -55,8 +55,8 @@ public class SettingActivity extends Activity {
                 finish();
             }
         });
-        final TextView purchase = (TextView) findViewById(R.id.textView_purchaes);
-        final TextView term = (TextView) findViewById(R.id.textView_tearm);
+        final TextView purchase = findViewById(R.id.textView_purchaes);
+        final TextView term = findViewById(R.id.textView_tearm);
         term.setText("");
         final Resources res = getResources();
         // Only "1" lists purchase periods, shows the close button and may enable push settings.
@@ -94,7 +94,7 @@ public class SettingActivity extends Activity {
             closeButton.setVisibility(View.INVISIBLE);
             pushSettingButton.setEnabled(false);
         }
-        final TextView version = (TextView) findViewById(R.id.textView_version);
+        final TextView version = findViewById(R.id.textView_version);
         String versionName = "";
         // If the package lookup fails, the version text stays empty.
         try {
@@ -102,13 +102,13 @@ public class SettingActivity extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
         }
         version.setText(versionName);
-        final TextView account = (TextView) findViewById(R.id.textView_accunt);
+        final TextView account = findViewById(R.id.textView_accunt);
         final String userId = billing.f();
         // An empty value leaves the account text as the layout defines it.
         if (!userId.equals("")) {
             account.setText(userId + "@gmail.com");
         }
-        final TextView pushid = (TextView) findViewById(R.id.textView_pushId);
+        final TextView pushid = findViewById(R.id.textView_pushId);
         billing.preparePushIdRow();
         final String pushId = billing.getPushId();
         if (!pushId.equals("")) {
