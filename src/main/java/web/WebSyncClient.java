@@ -310,7 +310,7 @@ public final class WebSyncClient {
                 for (int i = 0; i < pushitems.size(); i++) {
                     final PushItem item = pushitems.get(i);
                     dataBuf.append("&select").append(
-                            item.number).append("=").append(item.note);
+                            item.number).append("=").append(item.onOff);
                 }
             }
             ((v_2) mPurchaseSys).d();
@@ -334,7 +334,7 @@ public final class WebSyncClient {
 
                     //データを送信する（POST）
                     con.setDoOutput(true);
-                    con.setRequestProperty("User-Agent", AppSettings.instance.statusNote);
+                    con.setRequestProperty("User-Agent", AppSettings.instance.userAgentSuffix);
                     con.connect();
                     final OutputStreamWriter out = new OutputStreamWriter(con.getOutputStream(), "SJIS");
                     out.write(postData);

@@ -118,7 +118,7 @@ public final class v_2 {
 			PushItem item = new PushItem(cursor.getInt(0));
 			item.name = cursor.getString(1);
 			item.order = cursor.getInt(2);
-			item.note = cursor.getString(3);
+			item.onOff = cursor.getString(3);
 			list.add(item);
 		}
 		cursor.close();

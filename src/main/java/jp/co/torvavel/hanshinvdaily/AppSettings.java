@@ -12,7 +12,7 @@ public final class AppSettings
 
 	public String version;
 	public String memberStatus;
-	public String statusNote;
+	public String userAgentSuffix;
 	public ArrayList<PushItem> pushItems = null;
 	public ArrayList<ProductInfo> productInfos = null;
 	public int addHour = 0;
@@ -28,6 +28,6 @@ public final class AppSettings
 		// "-1" until settings are loaded; only "1" is treated as member status by the web view
 		// client.
 		this.memberStatus = "-1";
-		this.statusNote = "";
+		this.userAgentSuffix = "";
 	}
 }

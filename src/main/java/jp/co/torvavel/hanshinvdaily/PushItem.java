@@ -5,16 +5,16 @@ public final class PushItem
 	public int number;
 	public String name;
 	public int order;
-	public String note;
+	public String onOff;
 
 	/**
-	 * number is fixed at construction; name, order and note default to empty or zero until parsed.
+	 * number is fixed at construction; name, order and onOff default to empty or zero until parsed.
 	 */
 	public PushItem(int number)
 	{
 		this.number = number;
 		this.name = "";
 		this.order = 0;
-		this.note = "";
+		this.onOff = "";
 	}
 }

@@ -51,7 +51,7 @@ public class PushSettingActivity extends Activity {
                 final String updateTime = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(date);
                 ((SQLiteDatabase) billing.b).execSQL(
                         "UPDATE PUSH_OPT set ONNOFF_OPT=?, UPDATE_TIME=? WHERE ID=?;",
-                        new Object[]{pushItem.note, updateTime, String.valueOf(pushItem.number)});
+                        new Object[]{pushItem.onOff, updateTime, String.valueOf(pushItem.number)});
             }
             // Window progress runs from 0 to 10000. 6000 marks the local save as done, and 10000
             // ends the bar.
@@ -175,12 +175,12 @@ public class PushSettingActivity extends Activity {
                     @Override
                     public void onCheckedChanged(final CompoundButton checkboxView, final boolean isChk) {
                         final int position = (Integer) checkboxView.getTag();
-                        items.get(position).note = (isChk) ? "1" : "0";
+                        items.get(position).onOff = (isChk) ? "1" : "0";
                     }
                 });
                 info.setText(item.name);
                 // Any note other than "1" shows as unchecked.
-                onoff.setChecked(item.note.equals("1"));
+                onoff.setChecked(item.onOff.equals("1"));
             }
             return v;
         }

@@ -348,7 +348,7 @@ public final class StartupTask extends AsyncTask<String, Void, String> {
 		this.config = new_config;
 		
 		if (new_config != null) {
-			new_config.statusNote = this.activity.userAgentSuffix;
+			new_config.userAgentSuffix = this.activity.userAgentSuffix;
 			String endTime = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date(System.currentTimeMillis()));
 			// Every PUSH_OPT row is first marked END_FLG '1'. The loop below resets each item
 			// present in the config to '0', so rows missing from the config stay ended. These
